@@ -1,0 +1,23 @@
+package com.evdemex.devices;
+
+/**
+ * Connection state passed to FCOIDeviceEvent.comDevEvtOccured.
+ */
+public enum FCOEComState
+{
+	CONNECTING,
+	CONNECTED,
+	FAILED,
+	LOST,
+	NOTREADY,
+	DISCONNECTED,
+	CHECKSUMERROR,
+	OVERSIZED,
+	FRAMEIDERROR,
+	FRAMESIZEERROR,
+	FRAMEDATAERROR,
+	TIMEOUT,
+	PERIODTOOSHORT,
+	FRAGMENTED,
+	UNKNOWNERROR;
+}
