@@ -47,8 +47,8 @@ public class FCOCDemoApp extends JFrame
   /** Device class instance */
   private FCOCDevice m_SyneDexDevice;
 
-  /** Device IP Address */
-  private final String m_szIPAddress = "192.168.16.101";
+  /** Device IP Address (setting evdemex.demo.ip) */
+  private final String m_szIPAddress = System.getProperty("evdemex.demo.ip", "192.168.16.101");
 
   /////////////////////////////////////////////////////////////////////////////
   // Graphical components
