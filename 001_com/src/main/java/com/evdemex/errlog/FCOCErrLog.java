@@ -42,9 +42,8 @@ import javax.swing.event.HyperlinkListener;
 public class FCOCErrLog implements HyperlinkListener{
 	
 	/**
-	 * Log sink for FILE mode. Text is buffered until a carriage return arrives, so output ending
-	 * in a bare "\n" stays in m_szCurrentMsg until a later "\r" shows up. Each finished line is
-	 * written with its type, a timestamp and the calling class.
+	 * Log sink for FILE mode. Text is buffered until a line end ("\r" or "\n") arrives. Each
+	 * finished line is written with its type, a timestamp and the calling class.
 	 */
 	private class CErrFileOutputStream extends FileOutputStream	{		
 		
@@ -89,7 +88,7 @@ public class FCOCErrLog implements HyperlinkListener{
 			String szCurrentTime = df.format(Calendar.getInstance().getTime());
 			int nIndex = 0;
 			
-			m_szCurrentMsg += FCOCUtils.byteArrayToString(achData, nOffset, nLen);
+			m_szCurrentMsg += FCOCUtils.byteArrayToString(achData, nOffset, nLen).replace('\n', '\r');
 			
 			while((nIndex = m_szCurrentMsg.indexOf("\r")) >= 0)
 			{
@@ -180,7 +179,7 @@ public class FCOCErrLog implements HyperlinkListener{
 	}
 	
 	/**
-	 * Console counterpart of CErrFileOutputStream. It applies the same "\r" line splitting and
+	 * Console counterpart of CErrFileOutputStream. It applies the same line splitting and
 	 * repeat collapsing, but writes to a wrapped PrintStream.
 	 */
 	private class CErrConsoleOutputStream extends OutputStream
@@ -204,7 +203,7 @@ public class FCOCErrLog implements HyperlinkListener{
 			String szCurrentMsg;
 			int nIndex = 0;
 			
-			m_szCurrentMsg += FCOCUtils.byteArrayToString(achData, nOffset, nLen);
+			m_szCurrentMsg += FCOCUtils.byteArrayToString(achData, nOffset, nLen).replace('\n', '\r');
 			
 			while((nIndex = m_szCurrentMsg.indexOf("\r")) >= 0)
 			{
@@ -381,7 +380,7 @@ public class FCOCErrLog implements HyperlinkListener{
 		int i = 0;
 		
 		// Create directory
-		new File(logFile.getAbsolutePath().substring(0, logFile.getAbsolutePath().lastIndexOf("\\"))).mkdirs();
+		new File(logFile.getAbsolutePath().substring(0, logFile.getAbsolutePath().lastIndexOf(File.separator))).mkdirs();
 		
 		while(logFile.exists() == true)
 		{
@@ -431,7 +430,7 @@ public class FCOCErrLog implements HyperlinkListener{
 		try {
 			if(m_oLogFile != null)
 				Desktop.getDesktop().edit(m_oLogFile);
-		} catch (IOException e) {
+		} catch (IOException | UnsupportedOperationException e) {
 			try {
 				Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler "+m_oLogFile.toURI());
 			} catch (Exception ex) {

@@ -1,0 +1,30 @@
+package com.evdemex.devices;
+
+/**
+ * A known device type: its code "main.sub" and the name of its project.
+ */
+public class FCOCDeviceType
+{
+	private final String m_szCode;
+	private final String m_szProject;
+
+	public FCOCDeviceType(String szCode, String szProject)
+	{
+		m_szCode = szCode;
+		m_szProject = szProject;
+	}
+
+	public String getProject()
+	{
+		return m_szProject;
+	}
+
+	/**
+	 * The project name, as shown in the scan table.
+	 */
+	@Override
+	public String toString()
+	{
+		return m_szProject;
+	}
+}
