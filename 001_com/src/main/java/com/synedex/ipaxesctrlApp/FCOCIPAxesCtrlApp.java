@@ -1324,7 +1324,7 @@ public class FCOCIPAxesCtrlApp extends FCOCFrame implements ActionListener, FCOI
 							// The type splits into two 16-bit halves for the device list lookup:
 							// 0x30005 gives 3 and 5, so the key is "3.5".
 							FCOCDeviceType DevType = FCOCDevicesList.getDeviceType(""+(lType >> 16)+"."+(lType & 0xFFFF));
-							System.out.println("Invalid device type detected: " + DevType.getProject());
+							System.out.println("Invalid device type detected: " + ((DevType != null) ? DevType.getProject() : "unknown"));
 							disconnectFromDevice();
 							JOptionPane.showMessageDialog(this,
 									"The selected device is not a FMod-IPAXESCTRL !",

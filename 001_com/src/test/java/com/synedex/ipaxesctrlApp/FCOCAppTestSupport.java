@@ -52,6 +52,8 @@ class FCOCAppTestSupport
 
 	static <T> T onEDT(Supplier<T> Action)
 	{
+		if (SwingUtilities.isEventDispatchThread())
+			return Action.get();
 		Object[] aResult = new Object[1];
 		try
 		{
@@ -149,5 +151,27 @@ class FCOCAppTestSupport
 			}
 		}
 		return null;
+	}
+
+	/** A private field of the application, such as one of its controls */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object Owner, String szName)
+	{
+		try
+		{
+			java.lang.reflect.Field Field = Owner.getClass().getDeclaredField(szName);
+			Field.setAccessible(true);
+			return (T) Field.get(Owner);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Connects the application to 127.0.0.1 the way the scan window hands a picked row on */
+	static void connect(FCOCIPAxesCtrlApp App)
+	{
+		SwingUtilities.invokeLater(() -> App.connectToScannedDevice(null, false, "127.0.0.1", 8010, 0x01, 0x00));
 	}
 }

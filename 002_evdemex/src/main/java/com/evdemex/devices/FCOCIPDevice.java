@@ -2,6 +2,7 @@ package com.evdemex.devices;
 
 import com.evdemex.utils.FCOCUtils;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -21,7 +22,7 @@ import org.springframework.util.StopWatch;
  */
 public class FCOCIPDevice extends FCOCDevice {
 
-    protected static final String m_szLOGFILENAME = System.getProperty("user.home") + "\\Desktop\\FCOCIPDeviceLog.txt";	//log file
+    protected static final String m_szLOGFILENAME = System.getProperty("user.home") + File.separator + "Desktop" + File.separator + "FCOCIPDeviceLog.txt";	//log file
     protected static final boolean m_isTIMEDEBUGENABLED = false;
     public static int nUPGRADEPORT = 8004;
 
@@ -412,6 +413,7 @@ public class FCOCIPDevice extends FCOCDevice {
             // create the formatter with desired layout 
             SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss:SSS ");
             currentTime = df.format(now);
+            new File(m_szLOGFILENAME).getParentFile().mkdirs();
             try (FileWriter aWriter = new FileWriter(m_szLOGFILENAME, true)) {
 
                 // ID and length are always read from bytes 2-5 of the buffer, whatever nFirstIndex
@@ -485,7 +487,7 @@ public class FCOCIPDevice extends FCOCDevice {
                             }
                             RegisterItem = QuuuuuuuuuuueEl.m_Register;
                             // Any error here returns 0. The rest of the packet is left unparsed.
-                            if ((RegisterItem.getAddress() != acBuffer[i]) || (i + RegisterItem.getSize() > 6 + nLengthOfParameters)) {
+                            if ((RegisterItem.getAddress() != (acBuffer[i] & 0xFF)) || (i + RegisterItem.getSize() > 6 + nLengthOfParameters)) {
                                 System.err.println("FCOCIPDevice error: Register address in answer is not the one expected or value size is too low\t !");
                                 fireComDevEvtOccured(this, FCOEComState.UNKNOWNERROR);
                                 return 0;

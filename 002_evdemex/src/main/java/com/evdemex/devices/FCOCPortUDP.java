@@ -20,8 +20,8 @@ public class FCOCPortUDP implements FCOIPort {
     private int m_nUDPPort = 7010;
     private String m_szIPAdd = "";
     private DatagramSocket m_oSocket;
-    private final PipedInputStream m_oInStream = new PipedInputStream();
-    private final PipedOutputStream m_oOutStream = new PipedOutputStream();
+    private PipedInputStream m_oInStream = new PipedInputStream();
+    private PipedOutputStream m_oOutStream = new PipedOutputStream();
     private Thread m_oTxRxThread;
     private CTxRxRunnable m_oCTxRxRunnable = null;
 
@@ -61,6 +61,9 @@ public class FCOCPortUDP implements FCOIPort {
                 // The 10 ms receive timeout is the background loop's poll period. It ends each
                 // receive phase so that pending outgoing data gets sent.
                 m_oSocket.setSoTimeout(10);
+                // Pipes connect only once, so each open gets new ones.
+                m_oInStream = new PipedInputStream();
+                m_oOutStream = new PipedOutputStream();
                 m_oCTxRxRunnable = new CTxRxRunnable(m_oInStream, m_oOutStream);
                 m_oTxRxThread = new Thread(m_oCTxRxRunnable, "UDP Tx Rx Thread with " + m_szIPAdd + "/" + m_nUDPPort);
                 m_oTxRxThread.start();

@@ -1,0 +1,447 @@
+/*
+ * STAND-IN for a network device (not a real device): it speaks the register protocol of the
+ * device library ("legacy IP", TCP 8010 and UDP 7010) on this machine, over a register memory
+ * seeded as an FMod-IPAXESCTRL. SaveUser keeps a saved copy of the memory, RestoreFactory puts
+ * the factory values back, and tests can read what was written.
+ */
+package com.evdemex.stubs;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class FCOCDeviceStub
+{
+	/** Device type of an FMod-IPAXESCTRL */
+	public static final long m_lTYPEIPAXESCTRL = 0x40000L;
+
+	// Register addresses shared with the application and the demo
+	public static final int nREG_TYPE = 0x00, nREG_VERSION = 0x01, nREG_RESET = 0x02, nREG_SAVEUSER = 0x03,
+			nREG_RESTOREUSER = 0x04, nREG_RESTOREFACTORY = 0x05, nREG_MAC = 0x11, nREG_IP = 0x12, nREG_MASK = 0x13,
+			nREG_TCPTIMEOUT = 0x14, nREG_NAME = 0x15;
+
+	private final String m_szBindAddress;
+	private final int m_nTCPPort;
+	private final int m_nUDPPort;
+
+	/** Register sizes (0 for a function) */
+	private final Map<Integer, Integer> m_aSizes = new TreeMap<Integer, Integer>();
+	/** Register values, in wire order */
+	private final Map<Integer, byte[]> m_aMemory = new TreeMap<Integer, byte[]>();
+	private final Map<Integer, byte[]> m_aSaved = new TreeMap<Integer, byte[]>();
+	private final Map<Integer, byte[]> m_aFactory = new TreeMap<Integer, byte[]>();
+	/** Every register written or called, in order */
+	private final List<Integer> m_aWrites = new CopyOnWriteArrayList<Integer>();
+
+	private volatile boolean m_isAnswering = true;
+	private volatile boolean m_isRunning = false;
+	private ServerSocket m_TCPServer;
+	private DatagramSocket m_UDPSocket;
+	private final List<Socket> m_aClients = new CopyOnWriteArrayList<Socket>();
+
+	/**
+	 * @param szBindAddress The address to listen on (127.0.0.1 here).
+	 * @param nTCPPort The TCP port of the register protocol (8010), 0 for any free port.
+	 * @param nUDPPort The UDP port of the register protocol (7010), 0 for any free port.
+	 * @param lType The device type presented in the Type register (0x40000 for an FMod-IPAXESCTRL).
+	 */
+	public FCOCDeviceStub(String szBindAddress, int nTCPPort, int nUDPPort, long lType)
+	{
+		m_szBindAddress = szBindAddress;
+		m_nTCPPort = nTCPPort;
+		m_nUDPPort = nUDPPort;
+
+		// Common registers (the demo's addresses)
+		addRegister(nREG_TYPE, 4, be(lType, 4));
+		addRegister(nREG_VERSION, 4, new byte[] {1, 2, 3, 4});
+		addRegister(nREG_RESET, 0, null);
+		addRegister(nREG_SAVEUSER, 0, null);
+		addRegister(nREG_RESTOREUSER, 0, null);
+		addRegister(nREG_RESTOREFACTORY, 0, null);
+		addRegister(nREG_MAC, 6, new byte[] {0x00, 0x1A, 0x2B, 0x3C, 0x4D, 0x5E});
+		addRegister(nREG_IP, 4, new byte[] {127, 0, 0, 1});
+		addRegister(nREG_MASK, 4, new byte[] {(byte) 255, 0, 0, 0});
+		addRegister(nREG_TCPTIMEOUT, 1, new byte[] {60});
+		addRegister(nREG_NAME, 16, text("Axes desk", 16));
+
+		// FMod-IPAXESCTRL registers (addresses and sizes of FCOEIPAxesCtrlRegisters)
+		addRegister(0x20, 2, be(Math.round(12.3 * 256), 2));	// Voltage, fixed point 8.8
+		addRegister(0x21, 1, new byte[] {1});					// Mode
+		addRegister(0x22, 1, new byte[] {(byte) 204});			// LCDContrast, 80 %
+		for (int nMode = 1; nMode <= 3; nMode++)				// LCDMode1Text..LCDMode3Text
+			addRegister(0x22 + nMode, 80, reversed(text(String.format("%-20s%-20s%-20s%-20s",
+					"Mode " + nMode, "Axis 1", "Axis 2", "Axis 3"), 80)));
+		byte[] acKeys = new byte[16];
+		for (int i = 0; i < 16; i++)
+			acKeys[15 - i] = (byte) (i + 1);
+		addRegister(0x26, 16, acKeys);							// KeyboardFunction (key i = function i+1)
+		for (int nOption = 0x27; nOption <= 0x29; nOption++)	// Display, trackball, keyboard options
+			addRegister(nOption, 2, new byte[2]);
+		for (int nAxis = 1; nAxis <= 3; nAxis++)
+		{
+			int nBase = 0x20 + nAxis * 0x10;
+			addRegister(nBase, 6, new byte[] {0x00, 0x1A, 0x2B, 0x00, 0x00, (byte) nAxis});	// MAC
+			addRegister(nBase + 1, 4, new byte[] {127, 0, 0, (byte) (10 + nAxis)});			// IP
+			for (int nRatio = 0; nRatio < 6; nRatio++)											// Mode 1..3 display/HID
+				addRegister(nBase + 2 + nRatio, 4, be(Float.floatToIntBits(nAxis + nRatio / 10.0f), 4));
+			addRegister(nBase + 8, 4, new byte[4]);											// PosOffset
+		}
+
+		for (Map.Entry<Integer, byte[]> Reg : m_aMemory.entrySet())
+		{
+			m_aSaved.put(Reg.getKey(), Reg.getValue().clone());
+			m_aFactory.put(Reg.getKey(), Reg.getValue().clone());
+		}
+	}
+
+	public FCOCDeviceStub(String szBindAddress, long lType)
+	{
+		this(szBindAddress, 8010, 7010, lType);
+	}
+
+	/**
+	 * Adds (or replaces) a register.
+	 * @param acValue Its value in wire order, null for zeros.
+	 */
+	public synchronized void addRegister(int nAddress, int nSize, byte[] acValue)
+	{
+		m_aSizes.put(nAddress, nSize);
+		m_aMemory.put(nAddress, (acValue != null) ? acValue.clone() : new byte[nSize]);
+	}
+
+	/** A register's current value, in wire order */
+	public synchronized byte[] getRegister(int nAddress)
+	{
+		return m_aMemory.get(nAddress).clone();
+	}
+
+	/** A register's value as last saved by SaveUser, in wire order */
+	public synchronized byte[] getSavedRegister(int nAddress)
+	{
+		return m_aSaved.get(nAddress).clone();
+	}
+
+	public synchronized void setRegister(int nAddress, byte[] acValue)
+	{
+		m_aMemory.put(nAddress, acValue.clone());
+	}
+
+	/** The registers written or called so far, in order */
+	public List<Integer> getWrites()
+	{
+		return new ArrayList<Integer>(m_aWrites);
+	}
+
+	/** While false, requests are read but not answered. */
+	public void setAnswering(boolean isAnswering)
+	{
+		m_isAnswering = isAnswering;
+	}
+
+	/** Closes the open TCP connections; new ones are still accepted. */
+	public void dropConnections()
+	{
+		for (Socket Client : m_aClients)
+			closeQuietly(Client);
+	}
+
+	public int getTCPPort()
+	{
+		return m_TCPServer.getLocalPort();
+	}
+
+	public int getUDPPort()
+	{
+		return m_UDPSocket.getLocalPort();
+	}
+
+	public synchronized void start() throws IOException
+	{
+		InetAddress BindAddress = InetAddress.getByName(m_szBindAddress);
+
+		m_TCPServer = new ServerSocket();
+		m_TCPServer.setReuseAddress(true);
+		m_TCPServer.bind(new InetSocketAddress(BindAddress, m_nTCPPort));
+		m_UDPSocket = new DatagramSocket(new InetSocketAddress(BindAddress, m_nUDPPort));
+		m_isRunning = true;
+		startThread("Device stub TCP " + m_nTCPPort, this::acceptTCP);
+		startThread("Device stub UDP " + m_nUDPPort, this::serveUDP);
+	}
+
+	public synchronized void stop()
+	{
+		m_isRunning = false;
+		closeQuietly(m_TCPServer);
+		if (m_UDPSocket != null)
+			m_UDPSocket.close();
+		dropConnections();
+	}
+
+	/********************************************************************/
+	/*** Transports *****************************************************/
+	/********************************************************************/
+
+	private static void startThread(String szName, Runnable Job)
+	{
+		Thread Worker = new Thread(Job, szName);
+		Worker.setDaemon(true);
+		Worker.start();
+	}
+
+	private void acceptTCP()
+	{
+		while (m_isRunning)
+		{
+			try
+			{
+				Socket Client = m_TCPServer.accept();
+				m_aClients.add(Client);
+				startThread("Device stub client", () -> serveTCP(Client));
+			}
+			catch (IOException e)
+			{
+				// Server closed
+			}
+		}
+	}
+
+	private void serveTCP(Socket Client)
+	{
+		try (Socket Closed = Client)
+		{
+			DataInputStream In = new DataInputStream(Client.getInputStream());
+			OutputStream Out = Client.getOutputStream();
+			while (m_isRunning)
+			{
+				byte[] acHeader = new byte[6];
+				In.readFully(acHeader);
+				byte[] acFrame = Arrays.copyOf(acHeader, 8 + u16(acHeader, 4));
+				In.readFully(acFrame, 6, acFrame.length - 6);
+				byte[] acAnswer = handleFrame(acFrame);
+				if (acAnswer != null && m_isAnswering)
+					Out.write(acAnswer);
+			}
+		}
+		catch (IOException e)
+		{
+			// Connection closed
+		}
+		m_aClients.remove(Client);
+	}
+
+	private void serveUDP()
+	{
+		byte[] acBuffer = new byte[2048];
+		while (m_isRunning)
+		{
+			try
+			{
+				DatagramPacket Request = new DatagramPacket(acBuffer, acBuffer.length);
+				m_UDPSocket.receive(Request);
+				byte[] acData = Arrays.copyOf(acBuffer, Request.getLength());
+				// A datagram may hold several frames
+				int nOffset = 0;
+				while (nOffset + 8 <= acData.length)
+				{
+					int nLength = 8 + u16(acData, nOffset + 4);
+					byte[] acAnswer = handleFrame(Arrays.copyOfRange(acData, nOffset, Math.min(acData.length, nOffset + nLength)));
+					if (acAnswer != null && m_isAnswering)
+						m_UDPSocket.send(new DatagramPacket(acAnswer, acAnswer.length, Request.getSocketAddress()));
+					nOffset += nLength;
+				}
+			}
+			catch (SocketException e)
+			{
+				// Socket closed
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/********************************************************************/
+	/*** Register protocol **********************************************/
+	/********************************************************************/
+
+	/**
+	 * Handles one frame "00 cmd ID ID LEN LEN params CK CK".
+	 * @return The answer frame, or null for none.
+	 */
+	synchronized byte[] handleFrame(byte[] acFrame)
+	{
+		int nLength = acFrame.length - 8;
+		if (nLength < 0 || acFrame[0] != 0 || u16(acFrame, 6 + nLength) != checksum(acFrame, 6 + nLength))
+			return null;
+
+		byte[] acParams = Arrays.copyOfRange(acFrame, 6, 6 + nLength);
+		switch (acFrame[1])
+		{
+			case 0x21: // Read: answer each register's address and value
+			{
+				byte[] acData = new byte[0];
+				for (byte cAddress : acParams)
+				{
+					byte[] acValue = m_aMemory.getOrDefault(cAddress & 0xFF, new byte[0]);
+					acData = concat(acData, new byte[] {cAddress}, acValue);
+				}
+				return frame(0x23, acFrame, acData);
+			}
+			case 0x22: // Write: address and value of each register, a function has no value
+			{
+				int i = 0;
+				while (i < acParams.length)
+				{
+					int nAddress = acParams[i++] & 0xFF;
+					int nSize = m_aSizes.getOrDefault(nAddress, 0);
+					if (nSize == 0)
+						callFunction(nAddress);
+					else
+						m_aMemory.put(nAddress, Arrays.copyOfRange(acParams, i, i + nSize));
+					m_aWrites.add(nAddress);
+					i += nSize;
+				}
+				return frame(0x24, acFrame, new byte[0]);
+			}
+			default:
+				return null;
+		}
+	}
+
+	private void callFunction(int nAddress)
+	{
+		Map<Integer, byte[]> Source = null;
+		if (nAddress == nREG_SAVEUSER)
+		{
+			for (Map.Entry<Integer, byte[]> Reg : m_aMemory.entrySet())
+				m_aSaved.put(Reg.getKey(), Reg.getValue().clone());
+		}
+		else if (nAddress == nREG_RESTOREFACTORY)
+			Source = m_aFactory;
+		else if (nAddress == nREG_RESTOREUSER || nAddress == nREG_RESET)
+			Source = m_aSaved;
+
+		if (Source != null)
+			for (Map.Entry<Integer, byte[]> Reg : Source.entrySet())
+				m_aMemory.put(Reg.getKey(), Reg.getValue().clone());
+	}
+
+	/** An answer frame with the request's ID */
+	private static byte[] frame(int nCommand, byte[] acRequest, byte[] acParams)
+	{
+		byte[] acFrame = new byte[8 + acParams.length];
+		acFrame[1] = (byte) nCommand;
+		acFrame[2] = acRequest[2];
+		acFrame[3] = acRequest[3];
+		acFrame[4] = (byte) (acParams.length >> 8);
+		acFrame[5] = (byte) acParams.length;
+		System.arraycopy(acParams, 0, acFrame, 6, acParams.length);
+		int nChecksum = checksum(acFrame, 6 + acParams.length);
+		acFrame[6 + acParams.length] = (byte) (nChecksum >> 8);
+		acFrame[7 + acParams.length] = (byte) nChecksum;
+		return acFrame;
+	}
+
+	/** Sum of the inverted big-endian 16-bit words, folded twice */
+	static int checksum(byte[] acData, int nLength)
+	{
+		int nSum = 0;
+		for (int i = 0; i < nLength; i += 2)
+		{
+			int nWord = ((acData[i] & 0xFF) << 8) | ((i + 1 < nLength) ? (acData[i + 1] & 0xFF) : 0);
+			nSum += (~nWord) & 0xFFFF;
+		}
+		nSum = (nSum >>> 16) + (nSum & 0xFFFF);
+		return (nSum >>> 16) + (nSum & 0xFFFF);
+	}
+
+	/********************************************************************/
+	/*** Helpers ********************************************************/
+	/********************************************************************/
+
+	static int u16(byte[] acData, int nOffset)
+	{
+		return ((acData[nOffset] & 0xFF) << 8) | (acData[nOffset + 1] & 0xFF);
+	}
+
+	/** Big-endian bytes of a value */
+	public static byte[] be(long lValue, int nSize)
+	{
+		byte[] acValue = new byte[nSize];
+		for (int i = 0; i < nSize; i++)
+			acValue[i] = (byte) (lValue >> (8 * (nSize - 1 - i)));
+		return acValue;
+	}
+
+	/** ASCII text padded with zeros */
+	public static byte[] text(String szText, int nSize)
+	{
+		return Arrays.copyOf(szText.getBytes(StandardCharsets.US_ASCII), nSize);
+	}
+
+	/** The bytes in reverse order (a Byte[] register goes reversed on the wire) */
+	public static byte[] reversed(byte[] acData)
+	{
+		byte[] acReversed = new byte[acData.length];
+		for (int i = 0; i < acData.length; i++)
+			acReversed[i] = acData[acData.length - 1 - i];
+		return acReversed;
+	}
+
+	static byte[] concat(byte[]... aacParts)
+	{
+		byte[] acResult = new byte[0];
+		for (byte[] acPart : aacParts)
+		{
+			int nOld = acResult.length;
+			acResult = Arrays.copyOf(acResult, nOld + acPart.length);
+			System.arraycopy(acPart, 0, acResult, nOld, acPart.length);
+		}
+		return acResult;
+	}
+
+	private static void closeQuietly(AutoCloseable Resource)
+	{
+		try
+		{
+			if (Resource != null)
+				Resource.close();
+		}
+		catch (Exception e)
+		{
+			// Already closed
+		}
+	}
+
+	/**
+	 * Usage: FCOCDeviceStub [bind address] [device type]; defaults 127.0.0.1 and 0x40000
+	 * (another type, such as 0x30005, presents a device that is not an FMod-IPAXESCTRL).
+	 */
+	public static void main(String[] args) throws IOException, InterruptedException
+	{
+		String szBindAddress = (args.length > 0) ? args[0] : "127.0.0.1";
+		long lType = (args.length > 1) ? Long.decode(args[1]) : m_lTYPEIPAXESCTRL;
+		FCOCDeviceStub Device = new FCOCDeviceStub(szBindAddress, lType);
+
+		Device.start();
+		System.out.println("Device stand-in (type 0x" + Long.toHexString(lType) + ") on " + szBindAddress
+				+ ", TCP " + Device.getTCPPort() + ", UDP " + Device.getUDPPort());
+		// Its threads are daemons: run until stopped
+		Thread.currentThread().join();
+	}
+}
