@@ -190,8 +190,8 @@ public class FCOCEasyIPChange extends FCOCScanNetwork {
             acNewIp[3] = (byte) Integer.decode(m_NewIP3TF.getValue().toString()).intValue();
 
             // The device is found by the MAC inside the packet, so its current address does not
-            // matter and the packet goes to 255.255.255.255.
-            final byte[] acIpChangePacketAddress = new byte[]{(byte) 255, (byte) 255, (byte) 255, (byte) 255};
+            // matter and the packet goes to the broadcast address.
+            final byte[] acIpChangePacketAddress = getBroadcastAddress();
             final String szIPToCheck = m_NewIP0TF.getValue() + "." + m_NewIP1TF.getValue() + "." + m_NewIP2TF.getValue() + "." + m_NewIP3TF.getValue();
 
             DatagramPacket IpChangePacket = null;

@@ -318,8 +318,8 @@ public class FCOCScanNetwork extends FCOCFrame implements ActionListener, ListSe
                         {0x00, 0x01, 0x0A, 0x04, 0x00,
                          0x04, 0x01, 0x10, 0x15, 0x06, 0x11, (byte)0xE3, 0x33};
                 
-                // 255.255.255.255 address
-                byte[] acScanPacketAddress = {(byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF};
+                // Broadcast address (setting evdemex.broadcast.ip, 255.255.255.255 by default)
+                byte[] acScanPacketAddress = getBroadcastAddress();
 
                 try {
                     // Create UDP scan and receive packets
@@ -626,6 +626,20 @@ public class FCOCScanNetwork extends FCOCFrame implements ActionListener, ListSe
         });
     }
     
+    /**
+     * The destination of the scan and IP change packets: the setting evdemex.broadcast.ip,
+     * 255.255.255.255 by default.
+     */
+    protected static byte[] getBroadcastAddress()
+    {
+        try {
+            return InetAddress.getByName(System.getProperty("evdemex.broadcast.ip", "255.255.255.255")).getAddress();
+        }
+        catch (UnknownHostException e) {
+            throw new IllegalArgumentException("Bad evdemex.broadcast.ip setting: " + e.getMessage());
+        }
+    }
+
     /**
      * The filter must be set before scan(). The scan itself runs after this method returns, so the
      * frame is shown first.

@@ -100,7 +100,7 @@ class FCOCAppTestSupport
 	}
 
 	/** Clicks the dialog button of that text; the dialog's caller goes on with that choice. */
-	static void clickDialogButton(JDialog Dialog, String szButton)
+	static void clickDialogButton(Container Dialog, String szButton)
 	{
 		SwingUtilities.invokeLater(() -> findButton(Dialog, szButton).doClick());
 	}
@@ -159,14 +159,19 @@ class FCOCAppTestSupport
 	{
 		try
 		{
-			java.lang.reflect.Field Field = Owner.getClass().getDeclaredField(szName);
-			Field.setAccessible(true);
-			return (T) Field.get(Owner);
+			for (Class<?> Type = Owner.getClass(); Type != null; Type = Type.getSuperclass())
+				for (java.lang.reflect.Field Field : Type.getDeclaredFields())
+					if (Field.getName().equals(szName))
+					{
+						Field.setAccessible(true);
+						return (T) Field.get(Owner);
+					}
 		}
 		catch (ReflectiveOperationException e)
 		{
 			throw new RuntimeException(e);
 		}
+		throw new IllegalArgumentException(szName);
 	}
 
 	/** Connects the application to 127.0.0.1 the way the scan window hands a picked row on */

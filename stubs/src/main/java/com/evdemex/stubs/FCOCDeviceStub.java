@@ -34,7 +34,7 @@ public class FCOCDeviceStub
 			nREG_RESTOREUSER = 0x04, nREG_RESTOREFACTORY = 0x05, nREG_MAC = 0x11, nREG_IP = 0x12, nREG_MASK = 0x13,
 			nREG_TCPTIMEOUT = 0x14, nREG_NAME = 0x15;
 
-	private final String m_szBindAddress;
+	private String m_szBindAddress;
 	private final int m_nTCPPort;
 	private final int m_nUDPPort;
 
@@ -48,7 +48,6 @@ public class FCOCDeviceStub
 	private final List<Integer> m_aWrites = new CopyOnWriteArrayList<Integer>();
 
 	private volatile boolean m_isAnswering = true;
-	private volatile boolean m_isRunning = false;
 	private ServerSocket m_TCPServer;
 	private DatagramSocket m_UDPSocket;
 	private final List<Socket> m_aClients = new CopyOnWriteArrayList<Socket>();
@@ -177,14 +176,38 @@ public class FCOCDeviceStub
 		m_TCPServer.setReuseAddress(true);
 		m_TCPServer.bind(new InetSocketAddress(BindAddress, m_nTCPPort));
 		m_UDPSocket = new DatagramSocket(new InetSocketAddress(BindAddress, m_nUDPPort));
-		m_isRunning = true;
-		startThread("Device stub TCP " + m_nTCPPort, this::acceptTCP);
-		startThread("Device stub UDP " + m_nUDPPort, this::serveUDP);
+		ServerSocket TCPServer = m_TCPServer;
+		DatagramSocket UDPSocket = m_UDPSocket;
+		startThread("Device stub TCP " + m_nTCPPort, () -> acceptTCP(TCPServer));
+		startThread("Device stub UDP " + m_nUDPPort, () -> serveUDP(UDPSocket));
+	}
+
+	/** The address the stand-in listens on */
+	public String getBindAddress()
+	{
+		return m_szBindAddress;
+	}
+
+	/** Takes a new IP address: listens there from now on (as the device does after an IP change) */
+	private synchronized void moveTo(String szAddress)
+	{
+		// The change is sent from every local address, so it may arrive more than once
+		if (szAddress.equals(m_szBindAddress))
+			return;
+		stop();
+		m_szBindAddress = szAddress;
+		try
+		{
+			start();
+		}
+		catch (IOException e)
+		{
+			System.err.println("Device stand-in: cannot listen on " + szAddress + " (" + e.getMessage() + ")");
+		}
 	}
 
 	public synchronized void stop()
 	{
-		m_isRunning = false;
 		closeQuietly(m_TCPServer);
 		if (m_UDPSocket != null)
 			m_UDPSocket.close();
@@ -202,13 +225,13 @@ public class FCOCDeviceStub
 		Worker.start();
 	}
 
-	private void acceptTCP()
+	private void acceptTCP(ServerSocket TCPServer)
 	{
-		while (m_isRunning)
+		while (!TCPServer.isClosed())
 		{
 			try
 			{
-				Socket Client = m_TCPServer.accept();
+				Socket Client = TCPServer.accept();
 				m_aClients.add(Client);
 				startThread("Device stub client", () -> serveTCP(Client));
 			}
@@ -225,7 +248,7 @@ public class FCOCDeviceStub
 		{
 			DataInputStream In = new DataInputStream(Client.getInputStream());
 			OutputStream Out = Client.getOutputStream();
-			while (m_isRunning)
+			while (!Client.isClosed())
 			{
 				byte[] acHeader = new byte[6];
 				In.readFully(acHeader);
@@ -243,15 +266,15 @@ public class FCOCDeviceStub
 		m_aClients.remove(Client);
 	}
 
-	private void serveUDP()
+	private void serveUDP(DatagramSocket UDPSocket)
 	{
 		byte[] acBuffer = new byte[2048];
-		while (m_isRunning)
+		while (!UDPSocket.isClosed())
 		{
 			try
 			{
 				DatagramPacket Request = new DatagramPacket(acBuffer, acBuffer.length);
-				m_UDPSocket.receive(Request);
+				UDPSocket.receive(Request);
 				byte[] acData = Arrays.copyOf(acBuffer, Request.getLength());
 				// A datagram may hold several frames
 				int nOffset = 0;
@@ -260,7 +283,7 @@ public class FCOCDeviceStub
 					int nLength = 8 + u16(acData, nOffset + 4);
 					byte[] acAnswer = handleFrame(Arrays.copyOfRange(acData, nOffset, Math.min(acData.length, nOffset + nLength)));
 					if (acAnswer != null && m_isAnswering)
-						m_UDPSocket.send(new DatagramPacket(acAnswer, acAnswer.length, Request.getSocketAddress()));
+						UDPSocket.send(new DatagramPacket(acAnswer, acAnswer.length, Request.getSocketAddress()));
 					nOffset += nLength;
 				}
 			}
@@ -317,6 +340,17 @@ public class FCOCDeviceStub
 					i += nSize;
 				}
 				return frame(0x24, acFrame, new byte[0]);
+			}
+			case 0x2A: // IP change "MAC IP MASK", no answer: taken when the MAC is this device's
+			{
+				if (acParams.length == 14 && Arrays.equals(Arrays.copyOf(acParams, 6), m_aMemory.get(nREG_MAC)))
+				{
+					m_aMemory.put(nREG_IP, Arrays.copyOfRange(acParams, 6, 10));
+					m_aMemory.put(nREG_MASK, Arrays.copyOfRange(acParams, 10, 14));
+					String szNewAddress = (acParams[6] & 0xFF) + "." + (acParams[7] & 0xFF) + "." + (acParams[8] & 0xFF) + "." + (acParams[9] & 0xFF);
+					startThread("Device stub IP change", () -> moveTo(szNewAddress));
+				}
+				return null;
 			}
 			default:
 				return null;
