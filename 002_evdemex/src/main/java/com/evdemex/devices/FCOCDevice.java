@@ -622,7 +622,7 @@ public abstract class FCOCDevice implements Runnable {
                             aucFlashData[i],
                             aucFlashData[i + 1],
                             aucFlashData[i + 2],
-                            aucFlashData[i + 3]);
+                            aucFlashData[i + 3] & 0xFF);
                     break;
                 case 2:
                     m_aInterfacesInfo[nInterfaceNumber++] = new FCOCInterfaceInfo(

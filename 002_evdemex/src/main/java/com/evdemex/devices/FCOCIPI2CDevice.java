@@ -327,6 +327,9 @@ public class FCOCIPI2CDevice extends FCOCIPDevice {
 							writeComLog ("Receive I2C error packet (ID=", acBuffer, 0, 8 + nLengthOfParameters, true);
 						}
 						fireI2CComDevEvtOccured(this, null, eI2CComCause);
+						// The failed requests get no 0x08 answer: the next one must not be matched
+						// against them.
+						m_I2CRxQueue.clear();
 						break;
 					default:
 						// Non-I2C packet types are handed whole to the parent, which then handles

@@ -49,9 +49,9 @@ public class FCOCIPI2CSubDevice extends FCOCDevice {
 
         int nTimeout = 20;
 
-        // The wait is bounded to 20 rounds of 100 ms, about 2 seconds. After that, delete returns
-        // even if the write queue still holds elements.
-        while ((m_WriteQueue.size() > 0) && (nTimeout-- > 0)) {
+        // Waits until the owner has taken the queued requests, bounded to 20 rounds of 100 ms,
+        // about 2 seconds. After that, delete returns even if requests are still queued.
+        while ((m_RequestQueue.size() > 0) && (nTimeout-- > 0)) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {

@@ -46,6 +46,10 @@ public class FCOCDeviceStub
 	private final Map<Integer, byte[]> m_aFactory = new TreeMap<Integer, byte[]>();
 	/** Every register written or called, in order */
 	private final List<Integer> m_aWrites = new CopyOnWriteArrayList<Integer>();
+	/** Memory of each I2C slave present on the bus, by I2C address */
+	private final Map<Integer, byte[]> m_aI2CSlaves = new TreeMap<Integer, byte[]>();
+	/** Error code sent (0x09) for the next I2C request, 0 for none */
+	private int m_nI2CError = 0;
 
 	private volatile boolean m_isAnswering = true;
 	private ServerSocket m_TCPServer;
@@ -100,6 +104,23 @@ public class FCOCDeviceStub
 			addRegister(nBase + 8, 4, new byte[4]);											// PosOffset
 		}
 
+		// Interface information: FlashPointer reads back the "get interface info" request {5, 2, 0...}
+		// and FlashData0..3 hold its answer: version 0, length, 2, then an IP interface (the one to
+		// communicate on, routable, address 1, max size 180) and an I2C interface (routable,
+		// address 0x20, max size 256 in two bytes). Each register goes reversed on the wire.
+		byte[] acInfo = new byte[64];
+		System.arraycopy(new byte[] {0x00, 12, 0x02, 0x23, 0x05, 0x01, (byte) 0xB4, 0x14, 0x04, 0x20, 0x00, 0x01}, 0, acInfo, 0, 12);
+		for (int i = 0; i < 4; i++)
+			addRegister(0x18 + i, 16, reversed(Arrays.copyOfRange(acInfo, 16 * i, 16 * i + 16)));
+		addRegister(0x1C, 6, reversed(new byte[] {5, 2, 0, 0, 0, 0}));	// FlashPointer
+		addRegister(0x1D, 0, null);											// ForceDataFlash
+
+		// I2C bus: two slaves with 256 register bytes each
+		m_aI2CSlaves.put(0x20, new byte[256]);
+		m_aI2CSlaves.put(0x48, new byte[256]);
+		m_aI2CSlaves.get(0x48)[0] = 0x19;
+		m_aI2CSlaves.get(0x48)[1] = (byte) 0x80;
+
 		for (Map.Entry<Integer, byte[]> Reg : m_aMemory.entrySet())
 		{
 			m_aSaved.put(Reg.getKey(), Reg.getValue().clone());
@@ -143,6 +164,18 @@ public class FCOCDeviceStub
 	public List<Integer> getWrites()
 	{
 		return new ArrayList<Integer>(m_aWrites);
+	}
+
+	/** The memory of the I2C slave at that address (null when absent) */
+	public synchronized byte[] getI2CSlave(int nI2CAddress)
+	{
+		return m_aI2CSlaves.get(nI2CAddress);
+	}
+
+	/** Answers the next I2C request with the 0x09 error of that code (1, 2 or 3). */
+	public synchronized void setNextI2CError(int nCode)
+	{
+		m_nI2CError = nCode;
 	}
 
 	/** While false, requests are read but not answered. */
@@ -340,6 +373,44 @@ public class FCOCDeviceStub
 					i += nSize;
 				}
 				return frame(0x24, acFrame, new byte[0]);
+			}
+			case 0x07: // I2C request: entries "i2cAddr W <W bytes: reg, data...> R"
+			{
+				if (m_nI2CError != 0)
+				{
+					byte[] acError = frame(0x09, acFrame, new byte[] {(byte) m_nI2CError});
+					m_nI2CError = 0;
+					return acError;
+				}
+				byte[] acData = new byte[0];
+				int i = 0;
+				while (i + 2 <= acParams.length)
+				{
+					byte[] acSlave = m_aI2CSlaves.get(acParams[i] & 0xFF);
+					int nWrite = acParams[i + 1] & 0xFF;
+					int nRegister = (nWrite > 0) ? acParams[i + 2] & 0xFF : 0;
+					int nRead = acParams[i + 2 + nWrite] & 0xFF;
+					if (acSlave != null && nWrite > 1)
+						System.arraycopy(acParams, i + 3, acSlave, nRegister, nWrite - 1);
+					// Read bytes then the status: 0x87 (ACK), 0x00 when no slave answers
+					byte[] acRead = (acSlave != null) ? Arrays.copyOfRange(acSlave, nRegister, nRegister + nRead) : new byte[nRead];
+					acData = concat(acData, acRead, new byte[] {(byte) ((acSlave != null) ? 0x87 : 0x00)});
+					i += 3 + nWrite;
+				}
+				return frame(0x08, acFrame, acData);
+			}
+			case 0x05: // I2C bus scan "a1..aN" (none: every address): answer the present ones
+			{
+				byte[] acFound = new byte[0];
+				for (int nI2CAddress : m_aI2CSlaves.keySet())
+				{
+					boolean isAsked = acParams.length == 0;
+					for (int i = 0; i < acParams.length; i++)
+						isAsked |= (acParams[i] & 0xFF) == nI2CAddress;
+					if (isAsked)
+						acFound = concat(acFound, new byte[] {(byte) nI2CAddress});
+				}
+				return frame(0x06, acFrame, acFound);
 			}
 			case 0x2A: // IP change "MAC IP MASK", no answer: taken when the MAC is this device's
 			{
