@@ -179,4 +179,13 @@ class FCOCAppTestSupport
 	{
 		SwingUtilities.invokeLater(() -> App.connectToScannedDevice(null, false, "127.0.0.1", 8010, 0x01, 0x00));
 	}
+
+	/** Loopback addresses all answer a ping unless the kernel is told to ignore echo requests */
+	static final java.nio.file.Path m_ICMPECHOIGNORE = java.nio.file.Paths.get("/proc/sys/net/ipv4/icmp_echo_ignore_all");
+
+	static void setPingAnswered(boolean isAnswered) throws Exception
+	{
+		if (java.nio.file.Files.isWritable(m_ICMPECHOIGNORE))
+			java.nio.file.Files.writeString(m_ICMPECHOIGNORE, isAnswered ? "0" : "1");
+	}
 }

@@ -8,8 +8,6 @@ import com.evdemex.devices.FCOCDevice;
 import com.evdemex.stubs.FCOCDeviceStub;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
@@ -26,9 +24,6 @@ import org.junit.jupiter.api.Test;
  */
 class FCOCScanWindowsTest
 {
-	/** Loopback addresses all answer a ping unless the kernel is told to ignore echo requests */
-	private static final Path m_ICMPECHOIGNORE = Paths.get("/proc/sys/net/ipv4/icmp_echo_ignore_all");
-
 	private FCOCDeviceStub m_Device;
 	private FCOCIPAxesCtrlApp m_App;
 
@@ -53,12 +48,6 @@ class FCOCScanWindowsTest
 				Win.dispose();
 			return null;
 		});
-	}
-
-	private static void setPingAnswered(boolean isAnswered) throws Exception
-	{
-		if (Files.isWritable(m_ICMPECHOIGNORE))
-			Files.writeString(m_ICMPECHOIGNORE, isAnswered ? "0" : "1");
 	}
 
 	private JTable openTable(String szMenuItem, String szWindowField) throws Exception

@@ -163,11 +163,11 @@ public class FCOCRAPDevice extends FCOCDevice {
 		if (!m_ComThread.isAlive()) {
 			return;
 		}
-        // The wait is up to 20 x 100 ms for the write queue, then up to another 2 s for the
+        // The wait is up to 20 x 100 ms for the request queue, then up to another 2 s for the
         // thread. It returns after that even if the thread is still running.
         int nTimeout = 20;
-        //In order to avoid problem, wait for the write queue to be empty
-        while ((m_WriteQueue.size() > 0)&&(nTimeout-- > 0)) {
+        //In order to avoid problem, wait for the request queue (writes included) to be empty
+        while ((m_RequestQueue.size() > 0)&&(nTimeout-- > 0)) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {

@@ -1,7 +1,7 @@
 /*
  * STAND-IN for a network device (not a real device): it speaks the register protocol of the
- * device library ("legacy IP", TCP 8010 and UDP 7010) on this machine, over a register memory
- * seeded as an FMod-IPAXESCTRL. SaveUser keeps a saved copy of the memory, RestoreFactory puts
+ * device library ("legacy IP", TCP 8010 and UDP 7010) and FRAP (TCP 8030 and UDP 7030) on this
+ * machine, over a register memory seeded as an FMod-IPAXESCTRL. SaveUser keeps a saved copy of the memory, RestoreFactory puts
  * the factory values back, and tests can read what was written.
  */
 package com.evdemex.stubs;
@@ -34,9 +34,20 @@ public class FCOCDeviceStub
 			nREG_RESTOREUSER = 0x04, nREG_RESTOREFACTORY = 0x05, nREG_MAC = 0x11, nREG_IP = 0x12, nREG_MASK = 0x13,
 			nREG_TCPTIMEOUT = 0x14, nREG_NAME = 0x15;
 
+	/** FRAP address of this device, of another device on its link, and of the routed sub-device */
+	public static final int m_nFRAPADDRESS = 0x55, m_nFRAPOTHERADDRESS = 0x56, m_nFRAPSUBADDRESS = 0x10,
+			m_nFRAPSUBINTERFACE = 1;
+
 	private String m_szBindAddress;
 	private final int m_nTCPPort;
 	private final int m_nUDPPort;
+	private final int m_nFRAPTCPPort;
+	private final int m_nFRAPUDPPort;
+	/**
+	 * FRAP devices other than this one, by FRAP address (another device on the link) or by
+	 * interface * 256 + address (a sub-device reached through routing); registers in FRAP order.
+	 */
+	private final Map<Integer, Map<Integer, byte[]>> m_aFRAPDevices = new TreeMap<Integer, Map<Integer, byte[]>>();
 
 	/** Register sizes (0 for a function) */
 	private final Map<Integer, Integer> m_aSizes = new TreeMap<Integer, Integer>();
@@ -52,21 +63,25 @@ public class FCOCDeviceStub
 	private int m_nI2CError = 0;
 
 	private volatile boolean m_isAnswering = true;
-	private ServerSocket m_TCPServer;
-	private DatagramSocket m_UDPSocket;
+	private ServerSocket m_TCPServer, m_FRAPTCPServer;
+	private DatagramSocket m_UDPSocket, m_FRAPUDPSocket;
 	private final List<Socket> m_aClients = new CopyOnWriteArrayList<Socket>();
 
 	/**
 	 * @param szBindAddress The address to listen on (127.0.0.1 here).
 	 * @param nTCPPort The TCP port of the register protocol (8010), 0 for any free port.
 	 * @param nUDPPort The UDP port of the register protocol (7010), 0 for any free port.
+	 * @param nFRAPTCPPort The TCP port of FRAP (8030), 0 for any free port.
+	 * @param nFRAPUDPPort The UDP port of FRAP (7030), 0 for any free port.
 	 * @param lType The device type presented in the Type register (0x40000 for an FMod-IPAXESCTRL).
 	 */
-	public FCOCDeviceStub(String szBindAddress, int nTCPPort, int nUDPPort, long lType)
+	public FCOCDeviceStub(String szBindAddress, int nTCPPort, int nUDPPort, int nFRAPTCPPort, int nFRAPUDPPort, long lType)
 	{
 		m_szBindAddress = szBindAddress;
 		m_nTCPPort = nTCPPort;
 		m_nUDPPort = nUDPPort;
+		m_nFRAPTCPPort = nFRAPTCPPort;
+		m_nFRAPUDPPort = nFRAPUDPPort;
 
 		// Common registers (the demo's addresses)
 		addRegister(nREG_TYPE, 4, be(lType, 4));
@@ -121,6 +136,16 @@ public class FCOCDeviceStub
 		m_aI2CSlaves.get(0x48)[0] = 0x19;
 		m_aI2CSlaves.get(0x48)[1] = (byte) 0x80;
 
+		// FRAP: another device on the link and a sub-device behind interface 1, each with a 2-byte
+		// register 0x00 and a 1-byte register 0x01
+		for (int nKey : new int[] {m_nFRAPOTHERADDRESS, m_nFRAPSUBINTERFACE * 256 + m_nFRAPSUBADDRESS})
+		{
+			Map<Integer, byte[]> aRegisters = new TreeMap<Integer, byte[]>();
+			aRegisters.put(0x00, new byte[] {(byte) nKey, 0x12});
+			aRegisters.put(0x01, new byte[] {0x07});
+			m_aFRAPDevices.put(nKey, aRegisters);
+		}
+
 		for (Map.Entry<Integer, byte[]> Reg : m_aMemory.entrySet())
 		{
 			m_aSaved.put(Reg.getKey(), Reg.getValue().clone());
@@ -128,9 +153,15 @@ public class FCOCDeviceStub
 		}
 	}
 
+	/** With FRAP on any free ports */
+	public FCOCDeviceStub(String szBindAddress, int nTCPPort, int nUDPPort, long lType)
+	{
+		this(szBindAddress, nTCPPort, nUDPPort, 0, 0, lType);
+	}
+
 	public FCOCDeviceStub(String szBindAddress, long lType)
 	{
-		this(szBindAddress, 8010, 7010, lType);
+		this(szBindAddress, 8010, 7010, 8030, 7030, lType);
 	}
 
 	/**
@@ -178,6 +209,12 @@ public class FCOCDeviceStub
 		m_nI2CError = nCode;
 	}
 
+	/** A register of another FRAP device (see m_aFRAPDevices), in FRAP order */
+	public synchronized byte[] getFRAPRegister(int nDeviceKey, int nAddress)
+	{
+		return m_aFRAPDevices.get(nDeviceKey).get(nAddress).clone();
+	}
+
 	/** While false, requests are read but not answered. */
 	public void setAnswering(boolean isAnswering)
 	{
@@ -201,18 +238,36 @@ public class FCOCDeviceStub
 		return m_UDPSocket.getLocalPort();
 	}
 
+	public int getFRAPTCPPort()
+	{
+		return m_FRAPTCPServer.getLocalPort();
+	}
+
+	public int getFRAPUDPPort()
+	{
+		return m_FRAPUDPSocket.getLocalPort();
+	}
+
 	public synchronized void start() throws IOException
 	{
 		InetAddress BindAddress = InetAddress.getByName(m_szBindAddress);
 
-		m_TCPServer = new ServerSocket();
-		m_TCPServer.setReuseAddress(true);
-		m_TCPServer.bind(new InetSocketAddress(BindAddress, m_nTCPPort));
+		m_TCPServer = listen(BindAddress, m_nTCPPort, false);
 		m_UDPSocket = new DatagramSocket(new InetSocketAddress(BindAddress, m_nUDPPort));
-		ServerSocket TCPServer = m_TCPServer;
-		DatagramSocket UDPSocket = m_UDPSocket;
-		startThread("Device stub TCP " + m_nTCPPort, () -> acceptTCP(TCPServer));
-		startThread("Device stub UDP " + m_nUDPPort, () -> serveUDP(UDPSocket));
+		m_FRAPTCPServer = listen(BindAddress, m_nFRAPTCPPort, true);
+		m_FRAPUDPSocket = new DatagramSocket(new InetSocketAddress(BindAddress, m_nFRAPUDPPort));
+		DatagramSocket UDPSocket = m_UDPSocket, FRAPUDPSocket = m_FRAPUDPSocket;
+		startThread("Device stub UDP", () -> serveUDP(UDPSocket, false));
+		startThread("Device stub FRAP UDP", () -> serveUDP(FRAPUDPSocket, true));
+	}
+
+	private ServerSocket listen(InetAddress BindAddress, int nPort, boolean isFRAP) throws IOException
+	{
+		ServerSocket Server = new ServerSocket();
+		Server.setReuseAddress(true);
+		Server.bind(new InetSocketAddress(BindAddress, nPort));
+		startThread("Device stub TCP " + nPort, () -> acceptTCP(Server, isFRAP));
+		return Server;
 	}
 
 	/** The address the stand-in listens on */
@@ -242,8 +297,9 @@ public class FCOCDeviceStub
 	public synchronized void stop()
 	{
 		closeQuietly(m_TCPServer);
-		if (m_UDPSocket != null)
-			m_UDPSocket.close();
+		closeQuietly(m_FRAPTCPServer);
+		closeQuietly(m_UDPSocket);
+		closeQuietly(m_FRAPUDPSocket);
 		dropConnections();
 	}
 
@@ -258,7 +314,7 @@ public class FCOCDeviceStub
 		Worker.start();
 	}
 
-	private void acceptTCP(ServerSocket TCPServer)
+	private void acceptTCP(ServerSocket TCPServer, boolean isFRAP)
 	{
 		while (!TCPServer.isClosed())
 		{
@@ -266,7 +322,7 @@ public class FCOCDeviceStub
 			{
 				Socket Client = TCPServer.accept();
 				m_aClients.add(Client);
-				startThread("Device stub client", () -> serveTCP(Client));
+				startThread("Device stub client", () -> serveTCP(Client, isFRAP));
 			}
 			catch (IOException e)
 			{
@@ -275,7 +331,7 @@ public class FCOCDeviceStub
 		}
 	}
 
-	private void serveTCP(Socket Client)
+	private void serveTCP(Socket Client, boolean isFRAP)
 	{
 		try (Socket Closed = Client)
 		{
@@ -283,11 +339,29 @@ public class FCOCDeviceStub
 			OutputStream Out = Client.getOutputStream();
 			while (!Client.isClosed())
 			{
-				byte[] acHeader = new byte[6];
-				In.readFully(acHeader);
-				byte[] acFrame = Arrays.copyOf(acHeader, 8 + u16(acHeader, 4));
-				In.readFully(acFrame, 6, acFrame.length - 6);
-				byte[] acAnswer = handleFrame(acFrame);
+				byte[] acFrame;
+				if (isFRAP)
+				{
+					// "dst src size [size] ...", the size counting every byte after it
+					acFrame = new byte[3];
+					In.readFully(acFrame);
+					if ((acFrame[2] & 0x80) != 0)
+					{
+						acFrame = Arrays.copyOf(acFrame, 4);
+						acFrame[3] = In.readByte();
+					}
+					int nHeader = acFrame.length;
+					acFrame = Arrays.copyOf(acFrame, nHeader + frapSize(acFrame));
+					In.readFully(acFrame, nHeader, acFrame.length - nHeader);
+				}
+				else
+				{
+					acFrame = new byte[6];
+					In.readFully(acFrame);
+					acFrame = Arrays.copyOf(acFrame, 8 + u16(acFrame, 4));
+					In.readFully(acFrame, 6, acFrame.length - 6);
+				}
+				byte[] acAnswer = isFRAP ? handleFRAPFrame(acFrame) : handleFrame(acFrame);
 				if (acAnswer != null && m_isAnswering)
 					Out.write(acAnswer);
 			}
@@ -299,7 +373,7 @@ public class FCOCDeviceStub
 		m_aClients.remove(Client);
 	}
 
-	private void serveUDP(DatagramSocket UDPSocket)
+	private void serveUDP(DatagramSocket UDPSocket, boolean isFRAP)
 	{
 		byte[] acBuffer = new byte[2048];
 		while (!UDPSocket.isClosed())
@@ -309,6 +383,14 @@ public class FCOCDeviceStub
 				DatagramPacket Request = new DatagramPacket(acBuffer, acBuffer.length);
 				UDPSocket.receive(Request);
 				byte[] acData = Arrays.copyOf(acBuffer, Request.getLength());
+				if (isFRAP)
+				{
+					// One FRAP frame per datagram
+					byte[] acAnswer = handleFRAPFrame(acData);
+					if (acAnswer != null && m_isAnswering)
+						UDPSocket.send(new DatagramPacket(acAnswer, acAnswer.length, Request.getSocketAddress()));
+					continue;
+				}
 				// A datagram may hold several frames
 				int nOffset = 0;
 				while (nOffset + 8 <= acData.length)
@@ -415,17 +497,167 @@ public class FCOCDeviceStub
 			case 0x2A: // IP change "MAC IP MASK", no answer: taken when the MAC is this device's
 			{
 				if (acParams.length == 14 && Arrays.equals(Arrays.copyOf(acParams, 6), m_aMemory.get(nREG_MAC)))
-				{
-					m_aMemory.put(nREG_IP, Arrays.copyOfRange(acParams, 6, 10));
-					m_aMemory.put(nREG_MASK, Arrays.copyOfRange(acParams, 10, 14));
-					String szNewAddress = (acParams[6] & 0xFF) + "." + (acParams[7] & 0xFF) + "." + (acParams[8] & 0xFF) + "." + (acParams[9] & 0xFF);
-					startThread("Device stub IP change", () -> moveTo(szNewAddress));
-				}
+					changeIP(Arrays.copyOfRange(acParams, 6, 10), Arrays.copyOfRange(acParams, 10, 14));
 				return null;
 			}
 			default:
 				return null;
 		}
+	}
+
+	/********************************************************************/
+	/*** FRAP ***********************************************************/
+	/********************************************************************/
+
+	/** The size field of a FRAP frame: the count of the bytes that follow it */
+	private static int frapSize(byte[] acFrame)
+	{
+		return ((acFrame[2] & 0x80) != 0) ? (acFrame[2] & 0x7F) + (acFrame[3] & 0x7F) * 128 : acFrame[2] & 0x7F;
+	}
+
+	/** The size field for a count of bytes following it */
+	private static byte[] frapSizeField(int nSize)
+	{
+		return (nSize < 0x80) ? new byte[] {(byte) nSize} : new byte[] {(byte) ((nSize & 0x7F) | 0x80), (byte) ((nSize >> 7) & 0x7F)};
+	}
+
+	/** A FRAP frame "dst src size payload E3 CK", CK the byte sum of all before it */
+	private static byte[] frapFrame(int nDestination, int nSource, byte[] acPayload)
+	{
+		byte[] acFrame = concat(new byte[] {(byte) nDestination, (byte) nSource}, frapSizeField(acPayload.length + 2),
+				acPayload, new byte[] {(byte) 0xE3, 0});
+		int nChecksum = 0;
+		for (int i = 0; i < acFrame.length - 1; i++)
+			nChecksum += acFrame[i];
+		acFrame[acFrame.length - 1] = (byte) nChecksum;
+		return acFrame;
+	}
+
+	/**
+	 * Handles one FRAP frame sent to this device (or broadcast), to another device on its link, or
+	 * routed to its sub-device.
+	 * @return The answer frame, or null for none.
+	 */
+	synchronized byte[] handleFRAPFrame(byte[] acFrame)
+	{
+		if (acFrame.length < 5 || acFrame.length != ((acFrame[2] & 0x80) != 0 ? 4 : 3) + frapSize(acFrame))
+			return null;
+		int nChecksum = 0;
+		for (int i = 0; i < acFrame.length - 1; i++)
+			nChecksum += acFrame[i];
+		if ((byte) nChecksum != acFrame[acFrame.length - 1] || acFrame[acFrame.length - 2] != (byte) 0xE3)
+			return null;
+
+		int nDestination = acFrame[0] & 0xFF;
+		byte[] acPayload = Arrays.copyOfRange(acFrame, ((acFrame[2] & 0x80) != 0) ? 4 : 3, acFrame.length - 2);
+		if (acPayload.length == 17 && acPayload[0] == (byte) 0xE7)
+		{
+			// IP change "E7 00 00 SN IP MASK": taken when the serial number (MAC) is this device's
+			if (Arrays.equals(Arrays.copyOfRange(acPayload, 3, 9), frapValue(null, nREG_MAC)))
+				changeIP(Arrays.copyOfRange(acPayload, 9, 13), Arrays.copyOfRange(acPayload, 13, 17));
+			return null;
+		}
+		Integer DeviceKey;
+		if (nDestination == 0 || nDestination == m_nFRAPADDRESS)
+			DeviceKey = null;
+		else if (m_aFRAPDevices.containsKey(nDestination))
+			DeviceKey = nDestination;
+		else
+			return null;
+		byte[] acAnswer = frapAnswer(DeviceKey, acPayload, nDestination == 0);
+		return (acAnswer != null) ? frapFrame(acFrame[1], (nDestination == 0) ? m_nFRAPADDRESS : nDestination, acAnswer) : null;
+	}
+
+	/**
+	 * The answer payload to a request payload: "E2 id" then each read's "20|size reg data" or a
+	 * refused access's "E0 reg"; a routed request "C0|n FF size frame" gets "D0|n size frame".
+	 * A broadcast request has no ID and gets an answer only when it holds reads.
+	 */
+	private byte[] frapAnswer(Integer DeviceKey, byte[] acPayload, boolean isBroadcast)
+	{
+		byte[] acAnswer = new byte[0];
+		int i = 0;
+		if (!isBroadcast && acPayload.length >= 2 && acPayload[0] == (byte) 0xE1)
+		{
+			acAnswer = new byte[] {(byte) 0xE2, acPayload[1]};
+			i = 2;
+		}
+		if (DeviceKey == null && i < acPayload.length && (acPayload[i] & 0xF0) == 0xC0)
+		{
+			int nInterface = acPayload[i] & 0x0F;
+			byte[] acRouteSize = Arrays.copyOfRange(acPayload, i + 2, i + 4);
+			i += ((acRouteSize[0] & 0x80) != 0) ? 4 : 3;
+			byte[] acNested = Arrays.copyOfRange(acPayload, i, acPayload.length);
+			int nSubKey = nInterface * 256 + (acNested[0] & 0xFF);
+			if (!m_aFRAPDevices.containsKey(nSubKey) || acNested.length < 5)
+				return null;
+			byte[] acNestedPayload = Arrays.copyOfRange(acNested, ((acNested[2] & 0x80) != 0) ? 4 : 3, acNested.length - 2);
+			byte[] acNestedAnswer = frapAnswer(nSubKey, acNestedPayload, false);
+			if (acNestedAnswer == null)
+				return null;
+			byte[] acNestedFrame = frapFrame(acNested[1], acNested[0], acNestedAnswer);
+			return concat(new byte[] {(byte) (0xD0 | nInterface)}, frapSizeField(acNestedFrame.length), acNestedFrame);
+		}
+		boolean hasRead = false;
+		while (i + 1 < acPayload.length)
+		{
+			int nSize = acPayload[i] & 0x1F;
+			int nAddress = acPayload[i + 1] & 0xFF;
+			byte[] acValue = frapValue(DeviceKey, nAddress);
+			if ((acPayload[i] & 0xE0) == 0x40)		// Write (a function without data)
+			{
+				if (acValue == null || acValue.length != nSize)
+					acAnswer = concat(acAnswer, new byte[] {(byte) 0xE0, (byte) nAddress});
+				else
+					frapWrite(DeviceKey, nAddress, Arrays.copyOfRange(acPayload, i + 2, i + 2 + nSize));
+				i += 2 + nSize;
+			}
+			else									// Read
+			{
+				hasRead = true;
+				if (acValue == null || acValue.length != nSize || nSize == 0)
+					acAnswer = concat(acAnswer, new byte[] {(byte) 0xE0, (byte) nAddress});
+				else
+					acAnswer = concat(acAnswer, new byte[] {(byte) (0x20 | nSize), (byte) nAddress}, acValue);
+				i += 2;
+			}
+		}
+		return (isBroadcast && !hasRead) ? null : acAnswer;
+	}
+
+	/**
+	 * A register in FRAP order (little-endian, Byte[] not reversed): this device's memory holds
+	 * the register protocol's order, where all but TEXT registers (the name) are reversed.
+	 */
+	private byte[] frapValue(Integer DeviceKey, int nAddress)
+	{
+		if (DeviceKey != null)
+			return m_aFRAPDevices.get(DeviceKey).get(nAddress);
+		byte[] acValue = m_aMemory.get(nAddress);
+		return (acValue == null || nAddress == nREG_NAME) ? acValue : reversed(acValue);
+	}
+
+	private void frapWrite(Integer DeviceKey, int nAddress, byte[] acValue)
+	{
+		if (DeviceKey != null)
+			m_aFRAPDevices.get(DeviceKey).put(nAddress, acValue);
+		else
+		{
+			if (acValue.length == 0)
+				callFunction(nAddress);
+			else
+				m_aMemory.put(nAddress, (nAddress == nREG_NAME) ? acValue : reversed(acValue));
+			m_aWrites.add(nAddress);
+		}
+	}
+
+	/** Takes a new IP address and mask (network order) and listens there */
+	private void changeIP(byte[] acIP, byte[] acMask)
+	{
+		m_aMemory.put(nREG_IP, acIP);
+		m_aMemory.put(nREG_MASK, acMask);
+		String szNewAddress = (acIP[0] & 0xFF) + "." + (acIP[1] & 0xFF) + "." + (acIP[2] & 0xFF) + "." + (acIP[3] & 0xFF);
+		startThread("Device stub IP change", () -> moveTo(szNewAddress));
 	}
 
 	private void callFunction(int nAddress)
@@ -545,7 +777,8 @@ public class FCOCDeviceStub
 
 		Device.start();
 		System.out.println("Device stand-in (type 0x" + Long.toHexString(lType) + ") on " + szBindAddress
-				+ ", TCP " + Device.getTCPPort() + ", UDP " + Device.getUDPPort());
+				+ ", TCP " + Device.getTCPPort() + ", UDP " + Device.getUDPPort() + ", FRAP (address 0x"
+				+ Integer.toHexString(m_nFRAPADDRESS) + ") TCP " + Device.getFRAPTCPPort() + ", UDP " + Device.getFRAPUDPPort());
 		// Its threads are daemons: run until stopped
 		Thread.currentThread().join();
 	}
