@@ -259,7 +259,7 @@ public class FCOCErrLog implements HyperlinkListener{
 	 */
 	private static int m_nMAXFILESIZE = 10*1024*1024;	// 10 Mo
 	private final String m_szErrorApp;
-	private final String m_szPOSTURL = "https://errors.acme.example/report.html";
+	private final String m_szPOSTURL = System.getProperty("evdemex.report.url", "https://errors.acme.example/report.html");
 	private final String m_szPassword = "<PASSWORD>";	
 	
 	/**
@@ -454,7 +454,7 @@ public class FCOCErrLog implements HyperlinkListener{
 		String szUserAgent = getClass().toString();		
 		String szTwoHyphens = "--";
 		String szBoundary = "----AcmeFormBoundaryePkpFF7tjBAqx29L";
-		String szCrLf = System.lineSeparator();
+		String szCrLf = "\r\n";
 		JEditorPane errMsg = new JEditorPane();
 		
 		errMsg.addHyperlinkListener(this);
