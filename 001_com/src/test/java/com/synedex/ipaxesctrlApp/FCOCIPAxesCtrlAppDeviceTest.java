@@ -226,8 +226,11 @@ class FCOCIPAxesCtrlAppDeviceTest
 		clickLater("m_ParaPanRestoreFactButton");
 		clickDialogButton(waitForDialog("Restore all factory parameters ?"), "Yes");
 		waitFor(() -> field(m_App, "m_FModIPAXESCTRL") == null, 10000, "disconnection");
-		java.util.List<Integer> aWrites = m_Device.getWrites();
-		assertTrue(aWrites.indexOf(FCOCDeviceStub.nREG_RESTOREFACTORY) < aWrites.lastIndexOf(FCOCDeviceStub.nREG_SAVEUSER));
+		waitFor(() -> {
+			java.util.List<Integer> aWrites = m_Device.getWrites();
+			int nRestore = aWrites.indexOf(FCOCDeviceStub.nREG_RESTOREFACTORY);
+			return nRestore >= 0 && nRestore < aWrites.lastIndexOf(FCOCDeviceStub.nREG_SAVEUSER);
+		}, 5000, "factory settings restored and saved");
 		assertEquals("Axes desk", new String(m_Device.getSavedRegister(FCOCDeviceStub.nREG_NAME), StandardCharsets.US_ASCII).trim());
 	}
 

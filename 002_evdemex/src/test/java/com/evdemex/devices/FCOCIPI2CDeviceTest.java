@@ -84,7 +84,8 @@ class FCOCIPI2CDeviceTest
 		Port.delete();
 		m_Device.removeSubDevice("Port");
 		m_Device.delete();
-		assertEquals(0x5A, m_Stub.getI2CSlave(0x20)[0x10]);
+		// The communication thread sends its last packet, then ends
+		waitUntil(() -> m_Stub.getI2CSlave(0x20)[0x10] == 0x5A, "queued write sent");
 	}
 
 	@Test

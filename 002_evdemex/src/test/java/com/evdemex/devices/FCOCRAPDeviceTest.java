@@ -107,6 +107,6 @@ class FCOCRAPDeviceTest
 		open(new FCOCPortTCP("127.0.0.1", m_Stub.getFRAPTCPPort()));
 		m_Device.setValue("Name", "Before delete");
 		m_Device.delete();
-		assertEquals("Before delete", new String(m_Stub.getRegister(FCOCDeviceStub.nREG_NAME)).trim());
+		waitUntil(() -> new String(m_Stub.getRegister(FCOCDeviceStub.nREG_NAME)).trim().equals("Before delete"), "queued write sent");
 	}
 }
