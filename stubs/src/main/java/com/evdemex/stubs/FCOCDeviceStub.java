@@ -49,9 +49,7 @@ public class FCOCDeviceStub
 	 */
 	private final Map<Integer, Map<Integer, byte[]>> m_aFRAPDevices = new TreeMap<Integer, Map<Integer, byte[]>>();
 
-	/** Register sizes (0 for a function) */
-	private final Map<Integer, Integer> m_aSizes = new TreeMap<Integer, Integer>();
-	/** Register values, in wire order */
+	/** Register values, in wire order; a register's size is its value's length (0 for a function) */
 	private final Map<Integer, byte[]> m_aMemory = new TreeMap<Integer, byte[]>();
 	private final Map<Integer, byte[]> m_aSaved = new TreeMap<Integer, byte[]>();
 	private final Map<Integer, byte[]> m_aFactory = new TreeMap<Integer, byte[]>();
@@ -170,7 +168,6 @@ public class FCOCDeviceStub
 	 */
 	public synchronized void addRegister(int nAddress, int nSize, byte[] acValue)
 	{
-		m_aSizes.put(nAddress, nSize);
 		m_aMemory.put(nAddress, (acValue != null) ? acValue.clone() : new byte[nSize]);
 	}
 
@@ -446,7 +443,7 @@ public class FCOCDeviceStub
 				while (i < acParams.length)
 				{
 					int nAddress = acParams[i++] & 0xFF;
-					int nSize = m_aSizes.getOrDefault(nAddress, 0);
+					int nSize = m_aMemory.getOrDefault(nAddress, new byte[0]).length;
 					if (nSize == 0)
 						callFunction(nAddress);
 					else
