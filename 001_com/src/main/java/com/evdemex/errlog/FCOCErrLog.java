@@ -119,9 +119,9 @@ public class FCOCErrLog implements HyperlinkListener{
 					m_lRepetition++;
 				}
 				
-				// This keeps the "\r" at nIndex, and trim() then drops it along with a following
-				// "\n". Leading spaces of the next partial line are lost too.
-				m_szCurrentMsg = m_szCurrentMsg.substring(nIndex).trim();
+				// This keeps the "\r" at nIndex, and stripLeading() then drops it along with a
+				// following "\n" and any empty lines. Leading spaces of the next line are lost too.
+				m_szCurrentMsg = m_szCurrentMsg.substring(nIndex).stripLeading();
 			}
 			
 			// Set on any write, even one that completes no line or only repeats the previous one.
@@ -231,7 +231,7 @@ public class FCOCErrLog implements HyperlinkListener{
 					m_lRepetition++;
 				}
 				
-				m_szCurrentMsg = m_szCurrentMsg.substring(nIndex).trim();
+				m_szCurrentMsg = m_szCurrentMsg.substring(nIndex).stripLeading();
 			}
 		}
 		

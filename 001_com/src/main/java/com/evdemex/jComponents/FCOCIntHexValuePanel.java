@@ -57,7 +57,7 @@ public class FCOCIntHexValuePanel extends FCOCGridBagJPanel implements ChangeLis
 		m_IntValueSpinner = new FCOCSpinner(new SpinnerNumberModel(nDefaultValue, nMinValue, nMaxValue, 1));
 		// The hex field starts at the spinner's value grouped in bytes, for example 300 shows as
 		// "01 2C".
-		m_HexValueTextField = new JTextField(new FCOCHexPlainDocument(8, ' '), formatHexValue(Integer.toHexString(nDefaultValue).toUpperCase()), 8);
+		m_HexValueTextField = new JTextField(new FCOCHexPlainDocument(4, ' '), formatHexValue(Integer.toHexString(nDefaultValue).toUpperCase()), 8);
 		
 		m_IntValueSpinner.addChangeListener(this);
 		m_HexValueTextField.setInputVerifier(new CHexVerifier());

@@ -66,12 +66,12 @@ public class FCOCHexPlainDocument extends PlainDocument
 	    
 	    Pattern pattern;
 	    // Single byte allows 1 to m_nMaxCharCount digits. Otherwise it allows one or two digits,
-	    // then up to m_nMaxBytesCount groups of an optional separator and up to two digits, so "0A
-	    // BC", "0ABC" and "0A BC D" all match.
+	    // then up to m_nMaxBytesCount - 1 groups of an optional separator and up to two digits, so
+	    // for two bytes "0A BC" and "0ABC" match and "0A BC D" does not.
 	    if (m_nMaxBytesCount == 1)
 	    	pattern = Pattern.compile("[0-9A-Fa-f]{1," + m_nMaxCharCount + "}?");
 	    else
-	    	pattern = Pattern.compile("[0-9A-Fa-f]{1,2}?(" + m_chSeparator + "{0,1}[0-9A-Fa-f]{0,2}){0," + m_nMaxBytesCount + "}");
+	    	pattern = Pattern.compile("[0-9A-Fa-f]{1,2}?(" + m_chSeparator + "{0,1}[0-9A-Fa-f]{0,2}){0," + (m_nMaxBytesCount - 1) + "}");
 	    Matcher matcher = pattern.matcher(szProposedResult);
 	    if (matcher.matches())
 	    {

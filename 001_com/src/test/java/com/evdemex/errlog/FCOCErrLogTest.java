@@ -57,6 +57,9 @@ class FCOCErrLogTest
 		System.out.println("again");
 		System.out.print("last ");
 		System.out.print("line\n");
+		System.out.print("line one\nline two\n");
+		System.out.println("same line");
+		System.out.print("windows\r\nend\r\n");
 		assertFalse(Log.errorsOccurred());
 		System.err.println("an error");
 		assertTrue(Log.errorsOccurred());
@@ -67,6 +70,8 @@ class FCOCErrLogTest
 		assertEquals(1, szLog.split("\\] again", -1).length - 1);
 		assertTrue(szLog.contains("(Above mesg  has been repeated 3 times !)"));
 		assertTrue(szLog.contains("] last line"));
+		assertTrue(szLog.matches("(?s).*\\] line one\\R[^\\n]*\\] line two\\R[^\\n]*\\] same line\\R[^\\n]*\\] windows\\R[^\\n]*\\] end\\R.*"), szLog);
+		assertFalse(szLog.matches("(?s).*\\] \\R.*"), "no empty line");
 		assertTrue(szLog.contains("Error [") && szLog.contains("] an error"));
 	}
 

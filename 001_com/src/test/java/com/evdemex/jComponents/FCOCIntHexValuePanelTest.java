@@ -46,6 +46,8 @@ class FCOCIntHexValuePanelTest
 		assertEquals("", Hex.getText());
 		HexDoc.insertString(0, "3e8", null);
 		assertEquals("3E8", Hex.getText());
+		HexDoc.insertString(3, " 45 67 89", null);
+		assertEquals("3E8", Hex.getText(), "an int takes four bytes at most");
 
 		// In range: the spinner takes it; out of range: refused, the value stays
 		assertTrue(Hex.getInputVerifier().verify(Hex));

@@ -49,6 +49,7 @@ public class FCOCPortSerial implements FCOIPort {
 
     @Override
     public void open() throws IOException {
+        m_State = FCOEPortState.Opening;
         try {
             m_PortID = CommPortIdentifier.getPortIdentifier(m_szComPort);
             // Waits up to 1000 ms for another owner to release the port before the open fails.

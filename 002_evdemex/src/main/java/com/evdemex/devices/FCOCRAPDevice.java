@@ -2,6 +2,7 @@ package com.evdemex.devices;
 
 import com.evdemex.utils.FCOCUtils;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -20,10 +21,10 @@ import org.springframework.util.StopWatch;
  */
 public class FCOCRAPDevice extends FCOCDevice {
     /**
-     * The log path is built with backslashes under the user's home Desktop.
+     * The log path is built under the user's home Desktop.
      */
     protected static final String m_szLOGFILENAME =
-		    System.getProperty("user.home")+"\\Desktop\\FCOCRAPDevice.txt";
+		    System.getProperty("user.home")+File.separator+"Desktop"+File.separator+"FCOCRAPDevice.txt";
     /**
      * A single lock for every instance, because they all write the same log file.
      */
@@ -1118,9 +1119,9 @@ public class FCOCRAPDevice extends FCOCDevice {
 			    }
 			    //Register access error
 			    case 0xE0: {
-				    // Access errors match on frame ID only, read or write. Write entries carry a
-				    // null callback parameter, so listeners get the register's general one
-				    // instead.
+				    // Access errors match on frame ID and register address, read or write. Write
+				    // entries carry a null callback parameter, so listeners get the register's
+				    // general one instead.
 				    synchronized (m_aRegistersList) {
 				    while (true) {
 					    CQueueElement QueuEl = m_AnswersQueue.poll();
@@ -1147,9 +1148,8 @@ public class FCOCRAPDevice extends FCOCDevice {
 									    FCOEDataEventType.INVALIDREGACCESS,
 									    CallbackPara);
 						    } else {
-							    System.out.println("FCOCRAPDevice error: Register address " +
-									    "in answer is not the one expected !");
-							    fireComDevEvtOccured(this, FCOEComState.UNKNOWNERROR);
+							    // An accepted entry of this frame got no answer: skip it
+							    continue;
 						    }
 						    break;
 					    }
@@ -1578,6 +1578,7 @@ public class FCOCRAPDevice extends FCOCDevice {
         String currentTime = df.format(now);
         // All instances append to the same file, so the lock is static; write errors are ignored.
         synchronized (m_LogFileMutex) {
+            new File(m_szLOGFILENAME).getParentFile().mkdirs();
             try (FileWriter aWriter = new FileWriter(m_szLOGFILENAME, true)) {
 		        aWriter.write(System.getProperty("line.separator")+currentTime+" "+szDesc);
 		        if (nFirstIndex < nLastIndex)

@@ -418,21 +418,21 @@ public final class FCOCUtils
     }
     
 	/**
-	 * This reads backwards, starting at index nOffset+nMaxLength. It stops at a zero byte or once
-	 * the index has stepped down to nOffset, and the byte at nOffset is not appended.
+	 * This reads the nMaxLength bytes from nOffset backwards, starting at index
+	 * nOffset+nMaxLength-1. It stops at a zero byte or after the byte at nOffset.
 	 */
 	public static final String byteArrayLEToString(byte[] achArray, int nOffset, int nMaxLength)
     {
     	StringBuilder sb = new StringBuilder();
     	int nMinOffset = nOffset;
     	
-    	nOffset += nMaxLength;
+    	nOffset += nMaxLength - 1;
     	while (achArray[nOffset] != 0x00)
     	{
-    		sb.append((char)achArray[nOffset--]);
+    		sb.append((char)achArray[nOffset]);
 
     		// hit minimum?
-    		if (nOffset == nMinOffset)
+    		if (nOffset-- == nMinOffset)
     			break;
     	}
     	return sb.toString();

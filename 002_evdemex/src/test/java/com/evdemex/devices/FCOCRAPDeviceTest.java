@@ -75,6 +75,15 @@ class FCOCRAPDeviceTest
 		waitUntil(() -> m_Events.m_aData.stream().filter(aEvent -> "Missing".equals(aEvent[0])).count() == 2, "refusals");
 		assertTrue(refused("Missing"));
 		assertFalse(m_Events.m_aStates.contains(FCOEComState.FRAMEIDERROR));
+
+		// Accepted writes, then a refused one, in one frame
+		m_Device.setValue("Name", "Same frame");
+		m_Device.setValue("TCPTimeout", 60L);
+		m_Device.setValue("Missing", 2L);
+		waitUntil(() -> m_Events.m_aData.stream().filter(aEvent -> "Missing".equals(aEvent[0])).count() == 3
+				|| m_Events.m_aStates.contains(FCOEComState.UNKNOWNERROR), "refusal after accepted writes");
+		assertFalse(m_Events.m_aStates.contains(FCOEComState.UNKNOWNERROR));
+		assertEquals(60, m_Stub.getRegister(FCOCDeviceStub.nREG_TCPTIMEOUT)[0]);
 	}
 
 	@Test

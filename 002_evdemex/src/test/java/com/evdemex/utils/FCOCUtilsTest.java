@@ -51,5 +51,7 @@ class FCOCUtilsTest
 		assertEquals("0ABC", FCOCUtils.padHexString("ABC"));
 		assertEquals("Name", FCOCUtils.byteArrayToString(new byte[] {'N', 'a', 'm', 'e', 0, 'x'}, 0, 6));
 		assertEquals("Na", FCOCUtils.byteArrayToString(new Byte[] {'N', 'a', 'm'}, 0, 2));
+		assertEquals("ABC", FCOCUtils.byteArrayLEToString(new byte[] {'C', 'B', 'A'}, 0, 3));
+		assertEquals("AB", FCOCUtils.byteArrayLEToString(new byte[] {'x', 0, 'B', 'A', 'y'}, 1, 3));
 	}
 }
