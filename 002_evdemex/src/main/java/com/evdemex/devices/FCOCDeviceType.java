@@ -1,16 +1,14 @@
 package com.evdemex.devices;
 
 /**
- * A known device type: its code "main.sub" and the name of its project.
+ * A known device type: the name of its project.
  */
 public class FCOCDeviceType
 {
-	private final String m_szCode;
 	private final String m_szProject;
 
-	public FCOCDeviceType(String szCode, String szProject)
+	public FCOCDeviceType(String szProject)
 	{
-		m_szCode = szCode;
 		m_szProject = szProject;
 	}
 

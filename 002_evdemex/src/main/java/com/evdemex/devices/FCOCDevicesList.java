@@ -47,7 +47,7 @@ public class FCOCDevicesList
 				String[] aszFields = szLine.split("#", 2)[0].split(";");
 
 				if (aszFields.length >= 2)
-					m_aDevicesTypes.put(aszFields[0].trim(), new FCOCDeviceType(aszFields[0].trim(), aszFields[1].trim()));
+					m_aDevicesTypes.put(aszFields[0].trim(), new FCOCDeviceType(aszFields[1].trim()));
 			}
 		}
 	}
