@@ -250,9 +250,9 @@ public class FCOCDeviceStub
 		InetAddress BindAddress = InetAddress.getByName(m_szBindAddress);
 
 		m_TCPServer = listen(BindAddress, m_nTCPPort, false);
-		m_UDPSocket = new DatagramSocket(new InetSocketAddress(BindAddress, m_nUDPPort));
+		m_UDPSocket = bindUDP(BindAddress, m_nUDPPort);
 		m_FRAPTCPServer = listen(BindAddress, m_nFRAPTCPPort, true);
-		m_FRAPUDPSocket = new DatagramSocket(new InetSocketAddress(BindAddress, m_nFRAPUDPPort));
+		m_FRAPUDPSocket = bindUDP(BindAddress, m_nFRAPUDPPort);
 		DatagramSocket UDPSocket = m_UDPSocket, FRAPUDPSocket = m_FRAPUDPSocket;
 		startThread("Device stub UDP", () -> serveUDP(UDPSocket, false));
 		startThread("Device stub FRAP UDP", () -> serveUDP(FRAPUDPSocket, true));
@@ -265,6 +265,15 @@ public class FCOCDeviceStub
 		Server.bind(new InetSocketAddress(BindAddress, nPort));
 		startThread("Device stub TCP " + nPort, () -> acceptTCP(Server, isFRAP));
 		return Server;
+	}
+
+	/** A closed UDP socket keeps its port until its receiving thread wakes up, so a restart reuses it */
+	private static DatagramSocket bindUDP(InetAddress BindAddress, int nPort) throws IOException
+	{
+		DatagramSocket Socket = new DatagramSocket(null);
+		Socket.setReuseAddress(true);
+		Socket.bind(new InetSocketAddress(BindAddress, nPort));
+		return Socket;
 	}
 
 	/** The address the stand-in listens on */
