@@ -532,24 +532,24 @@ public class FCOCIPAxesCtrlApp extends FCOCFrame implements ActionListener, FCOI
 		InfoPanAxis2Pan.setBorder(BorderFactory.createTitledBorder("Axis 2"));
 		InfoPanAxis2Pan.add(m_InfoPanAxis2MACDispLabel, "cell 0 0");
 		InfoPanAxis2Pan.add(m_InfoPanAxis2IPDispLabel, "cell 0 1");
-		InfoPanAxis2Pan.add(m_InfoPanAxis2FloatPLS1DispLabel, "cell 0 3");
-		InfoPanAxis2Pan.add(m_InfoPanAxis2FloatHID1DispLabel, "cell 0 4");
-		InfoPanAxis2Pan.add(m_InfoPanAxis2FloatPLS2DispLabel, "cell 0 5");
-		InfoPanAxis2Pan.add(m_InfoPanAxis2FloatHID2DispLabel, "cell 0 6");
-		InfoPanAxis2Pan.add(m_InfoPanAxis2FloatPLS3DispLabel, "cell 0 7");
-		InfoPanAxis2Pan.add(m_InfoPanAxis2FloatHID3DispLabel, "cell 0 8");
+		InfoPanAxis2Pan.add(m_InfoPanAxis2FloatPLS1DispLabel, "cell 0 2");
+		InfoPanAxis2Pan.add(m_InfoPanAxis2FloatHID1DispLabel, "cell 0 3");
+		InfoPanAxis2Pan.add(m_InfoPanAxis2FloatPLS2DispLabel, "cell 0 4");
+		InfoPanAxis2Pan.add(m_InfoPanAxis2FloatHID2DispLabel, "cell 0 5");
+		InfoPanAxis2Pan.add(m_InfoPanAxis2FloatPLS3DispLabel, "cell 0 6");
+		InfoPanAxis2Pan.add(m_InfoPanAxis2FloatHID3DispLabel, "cell 0 7");
 		InfoPanAxesStatePan.add(InfoPanAxis2Pan, "cell 2 0, span 1 9");
 		
 		JPanel InfoPanAxis3Pan = new JPanel(new MigLayout("inset 2", "[115!]", "[18!]"));
 		InfoPanAxis3Pan.setBorder(BorderFactory.createTitledBorder("Axis 3"));
 		InfoPanAxis3Pan.add(m_InfoPanAxis3MACDispLabel, "cell 0 0");
 		InfoPanAxis3Pan.add(m_InfoPanAxis3IPDispLabel, "cell 0 1");
-		InfoPanAxis3Pan.add(m_InfoPanAxis3FloatPLS1DispLabel, "cell 0 3");
-		InfoPanAxis3Pan.add(m_InfoPanAxis3FloatHID1DispLabel, "cell 0 4");
-		InfoPanAxis3Pan.add(m_InfoPanAxis3FloatPLS2DispLabel, "cell 0 5");
-		InfoPanAxis3Pan.add(m_InfoPanAxis3FloatHID2DispLabel, "cell 0 6");
-		InfoPanAxis3Pan.add(m_InfoPanAxis3FloatPLS3DispLabel, "cell 0 7");
-		InfoPanAxis3Pan.add(m_InfoPanAxis3FloatHID3DispLabel, "cell 0 8");
+		InfoPanAxis3Pan.add(m_InfoPanAxis3FloatPLS1DispLabel, "cell 0 2");
+		InfoPanAxis3Pan.add(m_InfoPanAxis3FloatHID1DispLabel, "cell 0 3");
+		InfoPanAxis3Pan.add(m_InfoPanAxis3FloatPLS2DispLabel, "cell 0 4");
+		InfoPanAxis3Pan.add(m_InfoPanAxis3FloatHID2DispLabel, "cell 0 5");
+		InfoPanAxis3Pan.add(m_InfoPanAxis3FloatPLS3DispLabel, "cell 0 6");
+		InfoPanAxis3Pan.add(m_InfoPanAxis3FloatHID3DispLabel, "cell 0 7");
 		InfoPanAxesStatePan.add(InfoPanAxis3Pan, "cell 3 0, span 1 9");
 												
 		FCOCGridBagJPanel InfoPan = new FCOCGridBagJPanel(1, 2, 1, 2);

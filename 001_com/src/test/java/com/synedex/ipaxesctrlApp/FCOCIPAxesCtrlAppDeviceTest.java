@@ -127,6 +127,10 @@ class FCOCIPAxesCtrlAppDeviceTest
 		for (String szExpected : new String[] {"12.3 V", "79%", "00 1A 2B 00 00 02", "127.0.0.13", "3.0", "3.5"})
 			assertTrue(szText.contains(szExpected), szExpected + " in " + szText);
 		assertEquals("1", onEDT(() -> ((JLabel) field(m_App, "m_InfoPanModeDispLabel")).getText()));
+		// Each axis shows its ratios in the rows of their names, as axis 1 does
+		int nRowY = onEDT(() -> ((JLabel) field(m_App, "m_InfoPanAxis1FloatPLS1DispLabel")).getY());
+		for (String szAxis : new String[] {"2", "3"})
+			assertEquals(nRowY, (int) onEDT(() -> ((JLabel) field(m_App, "m_InfoPanAxis" + szAxis + "FloatPLS1DispLabel")).getY()), "axis " + szAxis);
 		// The event bar counts the periodic voltage replies
 		JProgressBar EventBar = field(m_App, "m_ReadCountBar");
 		int nFirst = onEDT(() -> EventBar.getValue());
