@@ -52,11 +52,24 @@ public class FCOCEasyIPChange extends FCOCScanNetwork {
             acMyIP = LocalHost.getAddress();
             // Get local subnet mask
             NetworkInterface NetInterface = NetworkInterface.getByInetAddress(LocalHost);
-            System.out.println(NetInterface.getInterfaceAddresses().get(0).getNetworkPrefixLength());
+            // The host name can resolve to an address that no interface holds (127.0.1.1): the
+            // lookup has then failed.
+            if(NetInterface == null) {
+                throw new SocketException("No network interface holds " + LocalHost);
+            }
+            // The prefix is the local address's own entry, as an interface can list IPv6 entries
+            // (prefix 64 or 128) first.
+            InterfaceAddress LocalItfAddress = NetInterface.getInterfaceAddresses().get(0);
+            for(final InterfaceAddress ItfAddress : NetInterface.getInterfaceAddresses()) {
+                if(ItfAddress.getAddress().equals(LocalHost)) {
+                    LocalItfAddress = ItfAddress;
+                }
+            }
+            System.out.println(LocalItfAddress.getNetworkPrefixLength());
             // 0xFFFF_FFFF is the int -1, so the shift happens in int and is then sign-extended to
             // long. A prefix of 24 gives 0xFFFFFF00, which the next lines split into
             // 255.255.255.0.
-            long lSubnetMask = 0xFFFF_FFFF << (32 - NetInterface.getInterfaceAddresses().get(0).getNetworkPrefixLength());
+            long lSubnetMask = 0xFFFF_FFFF << (32 - LocalItfAddress.getNetworkPrefixLength());
             m_acMySubnetMask[0] = (byte) ((lSubnetMask >> 24) & 0xFF);
             m_acMySubnetMask[1] = (byte) ((lSubnetMask >> 16) & 0xFF);
             m_acMySubnetMask[2] = (byte) ((lSubnetMask >> 8) & 0xFF);
@@ -118,8 +131,9 @@ public class FCOCEasyIPChange extends FCOCScanNetwork {
         // controls.
         if(ListSelEvt.getSource() == m_ResultTable.getSelectionModel() && !ListSelEvt.getValueIsAdjusting()) {
             nSelectedRow = m_ResultTable.getSelectedRow();
-            // A row index of -1 means nothing is selected, so the inputs are disabled again.
-            if(nSelectedRow >= 0) {
+            // A row index of -1 means nothing is selected, so the inputs are disabled again, as
+            // for the blank row shown before the first scan.
+            if(nSelectedRow >= 0 && m_ResultTable.getModel().getValueAt(nSelectedRow, 5) != null) {
                 final String szIPAddress = (String) m_ResultTable.getModel().getValueAt(nSelectedRow, 1);
                 System.out.println("IP Address selected: " + szIPAddress);
                 m_NewIP0TF.setEnabled(true);

@@ -398,7 +398,7 @@ public class FCOCScanNetwork extends FCOCFrame implements ActionListener, ListSe
                                                 && ScanAnswerBytes[5] == 0x22)
                                         {
                                             // Convert to long
-                                            long lType = (((long) ScanAnswerBytes[7]<<24)&0xFF000000) |
+                                            long lType = (((long) ScanAnswerBytes[7]<<24)&0xFF000000L) |
                                                     (((long) ScanAnswerBytes[8]<<16)&0x00FF0000L) |
                                                     (((long) ScanAnswerBytes[9]<< 8)&0x0000FF00L) |
                                                     ( (long) ScanAnswerBytes[10]    &0x000000FFL);
@@ -407,10 +407,10 @@ public class FCOCScanNetwork extends FCOCFrame implements ActionListener, ListSe
                                             if (m_lTypeToFind == 0 || m_lTypeToFind == lType)
                                             {
                                                 // Get Type
-                                                String szType = "" + (ScanAnswerBytes[7] * 256 +
-                                                        ScanAnswerBytes[8]) + "." +
-                                                        (ScanAnswerBytes[9] * 256 +
-                                                        ScanAnswerBytes[10]);
+                                                String szType = "" + ((ScanAnswerBytes[7] & 0xFF) * 256 +
+                                                        (ScanAnswerBytes[8] & 0xFF)) + "." +
+                                                        ((ScanAnswerBytes[9] & 0xFF) * 256 +
+                                                        (ScanAnswerBytes[10] & 0xFF));
 
                                                 // Find type name in devices list
                                                 FCOCDeviceType DevType =
@@ -429,14 +429,14 @@ public class FCOCScanNetwork extends FCOCFrame implements ActionListener, ListSe
                                                 // 00 05 give "FW:2.5". Otherwise hardware is 12.13
                                                 // and firmware is 14.15.
                                                 if (ScanAnswerBytes[12] == 0) {
-                                                    szVersion = "FW:" + ScanAnswerBytes[13] + "." +
-                                                            ScanAnswerBytes[15];
+                                                    szVersion = "FW:" + (ScanAnswerBytes[13] & 0xFF) + "." +
+                                                            (ScanAnswerBytes[15] & 0xFF);
                                                 }
                                                 else {
-                                                    szVersion = "HW:" + ScanAnswerBytes[12] + "." +
-                                                            ScanAnswerBytes[13] + "/" +
-                                                            "FW:" + ScanAnswerBytes[14] + "." +
-                                                            ScanAnswerBytes[15];
+                                                    szVersion = "HW:" + (ScanAnswerBytes[12] & 0xFF) + "." +
+                                                            (ScanAnswerBytes[13] & 0xFF) + "/" +
+                                                            "FW:" + (ScanAnswerBytes[14] & 0xFF) + "." +
+                                                            (ScanAnswerBytes[15] & 0xFF);
                                                 }
 
                                                 // Get name
@@ -446,14 +446,14 @@ public class FCOCScanNetwork extends FCOCFrame implements ActionListener, ListSe
                                                 String szMac = "";
 
                                                 // Bytes 34..39 are shown as two uppercase hex digits
-                                                // each, followed by a space. Locale.ENGLISH keeps
+                                                // each, separated by spaces. Locale.ENGLISH keeps
                                                 // the uppercasing the same in every locale, so the
                                                 // dedup comparison below stays stable.
                                                 for (int i=0;i<6;i++) {
                                                     szMac += Integer.toHexString((ScanAnswerBytes[34+i]>>4) & 0xF).toUpperCase(Locale.ENGLISH)
                                                             + Integer.toHexString(ScanAnswerBytes[34+i] & 0xF).toUpperCase(Locale.ENGLISH) + " ";
                                                 }
-                                                szMac.trim();
+                                                szMac = szMac.trim();
 
                                                 boolean isAlreadyInTable = false;
                                                 // Legacy rows are deduplicated on column 0 alone, so
@@ -514,7 +514,7 @@ public class FCOCScanNetwork extends FCOCFrame implements ActionListener, ListSe
                                             ScanAnswerBytes[41] == (byte) 0xE3)
                                         {
                                             // Convert to long
-                                            long lType = (((long) ScanAnswerBytes[5] << 24) & 0xFF000000) |
+                                            long lType = (((long) ScanAnswerBytes[5] << 24) & 0xFF000000L) |
                                                     (((long) ScanAnswerBytes[6] << 16) & 0x00FF0000L) |
                                                     (((long) ScanAnswerBytes[7] << 8) & 0x0000FF00L) |
                                                     ((long) ScanAnswerBytes[8] & 0x000000FFL);
@@ -523,10 +523,10 @@ public class FCOCScanNetwork extends FCOCFrame implements ActionListener, ListSe
                                             if (m_lTypeToFind == 0 || m_lTypeToFind == lType)
                                             {
                                                 // Get Type
-                                                String szType = "" + (ScanAnswerBytes[8] * 256 +
-                                                        ScanAnswerBytes[7]) + "." +
-                                                        (ScanAnswerBytes[6] * 256 +
-                                                                ScanAnswerBytes[5]);
+                                                String szType = "" + ((ScanAnswerBytes[8] & 0xFF) * 256 +
+                                                        (ScanAnswerBytes[7] & 0xFF)) + "." +
+                                                        ((ScanAnswerBytes[6] & 0xFF) * 256 +
+                                                                (ScanAnswerBytes[5] & 0xFF));
 
                                                 // Find type name in devices list
                                                 FCOCDeviceType DevType =
@@ -544,14 +544,14 @@ public class FCOCScanNetwork extends FCOCFrame implements ActionListener, ListSe
                                                 // bytes 13 and 11. Otherwise hardware is 14.13 and
                                                 // firmware is 12.11, reading downward from byte 14.
                                                 if (ScanAnswerBytes[12] == 0) {
-                                                    szVersion = "FW:" + ScanAnswerBytes[13] + "." +
-                                                            ScanAnswerBytes[11];
+                                                    szVersion = "FW:" + (ScanAnswerBytes[13] & 0xFF) + "." +
+                                                            (ScanAnswerBytes[11] & 0xFF);
                                                 }
                                                 else {
-                                                    szVersion = "HW:" + ScanAnswerBytes[14] + "." +
-                                                            ScanAnswerBytes[13] + "/" +
-                                                            "FW:" + ScanAnswerBytes[12] + "." +
-                                                            ScanAnswerBytes[11];
+                                                    szVersion = "HW:" + (ScanAnswerBytes[14] & 0xFF) + "." +
+                                                            (ScanAnswerBytes[13] & 0xFF) + "/" +
+                                                            "FW:" + (ScanAnswerBytes[12] & 0xFF) + "." +
+                                                            (ScanAnswerBytes[11] & 0xFF);
                                                 }
 
                                                 // Get name
@@ -566,7 +566,7 @@ public class FCOCScanNetwork extends FCOCFrame implements ActionListener, ListSe
                                                     szSN += Integer.toHexString((ScanAnswerBytes[35 + i] >> 4) & 0xF).toUpperCase(Locale.ENGLISH)
                                                             + Integer.toHexString(ScanAnswerBytes[35 + i] & 0xF).toUpperCase(Locale.ENGLISH) + " ";
                                                 }
-                                                szSN.trim();
+                                                szSN = szSN.trim();
 
                                                 // FRAP rows are deduplicated on column 0 and on
                                                 // protocol "FRAP", so a legacy row with the same
@@ -687,8 +687,9 @@ public class FCOCScanNetwork extends FCOCFrame implements ActionListener, ListSe
                             JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE,
                             null, options, options[1]);
 
-                    // Cancel is option index 1, which equals NO_OPTION.
-                    if (n == JOptionPane.NO_OPTION) {
+                    // Only "Connect anyway" (index 0) goes on. Cancel and closing the dialog
+                    // (CLOSED_OPTION) connect to nothing.
+                    if (n != 0) {
                         return;
                     }
                 }
@@ -699,9 +700,10 @@ public class FCOCScanNetwork extends FCOCFrame implements ActionListener, ListSe
                 // until the user picks FRAP.
                 if (m_allowFRAP) m_isFRAP = m_FRAPRadio.isSelected();
                 else m_isFRAP = false;
-                // TCP port spinner only exists when FRAP is allowed
-                int nPort = (m_TCPPortSpinner != null) ? ((Number)m_TCPPortSpinner.getValue()).intValue()
-                                                       : 8010 - (m_isUDPAsked ? 1000 : 0);
+                // The port spinner is FRAP's own (it exists only when FRAP is allowed). Legacy
+                // takes 8010, or 7010 when UDP was asked.
+                int nPort = m_isFRAP ? ((Number)m_TCPPortSpinner.getValue()).intValue()
+                                     : 8010 - (m_isUDPAsked ? 1000 : 0);
                 // The panel values are passed even when the panels are disabled. Their defaults
                 // are 0x01 and 0x55.
                 m_ScanNetEvtInterface.connectToScannedDevice(this, m_isFRAP, m_szIPAddressSelected, nPort, m_LocalAddress.getValue(), m_RemoteAddress.getValue());
@@ -731,7 +733,8 @@ public class FCOCScanNetwork extends FCOCFrame implements ActionListener, ListSe
                !ListSelEvt.getValueIsAdjusting())
          {
             nSelectedRow = m_ResultTable.getSelectedRow();
-            if (nSelectedRow >= 0) {
+            // The blank row shown before the first scan holds no device.
+            if (nSelectedRow >= 0 && m_ResultTable.getModel().getValueAt(nSelectedRow,5) != null) {
                 m_szIPAddressSelected = (String) m_ResultTable.getModel().getValueAt(nSelectedRow,1);
                 System.out.println("IP Address selected: " + m_szIPAddressSelected);
                 String szProtocol = (String) m_ResultTable.getModel().getValueAt(nSelectedRow,5);

@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.event.EventListenerList;
 
@@ -308,22 +309,22 @@ public abstract class FCOCDevice implements Runnable
 	/**
 	 * Return the register address from the device register list, with its name.
 	 * @param szRegisterName Register name 
-	 * @param nRegisterAddress Address of the register
+	 * @param nRegisterAddress Receives the address of the register
 	 * @return True if the register was found, false if not, putting the address at 0.
 	 */
-	public boolean getRegisterAddress(String szRegisterName, Integer nRegisterAddress)
+	public boolean getRegisterAddress(String szRegisterName, AtomicInteger nRegisterAddress)
 	{
 		FCOCRegisterBase Register = m_oRegistersList.get(szRegisterName);
 
 		if(Register != null)
 		{
-			nRegisterAddress = Register.getAddress();
+			nRegisterAddress.set(Register.getAddress());
 			return true;
 		}
 
 		else
 		{
-			nRegisterAddress = 0;
+			nRegisterAddress.set(0);
 			return false;
 		}
 	}
@@ -487,7 +488,7 @@ public abstract class FCOCDevice implements Runnable
 	public boolean askGetInterfaceInfo(boolean isCreateRegisters, Object oAsker)
 	{
 		//Step 1 : check and create registers if necessary
-		Integer nAddress = 0;
+		AtomicInteger nAddress = new AtomicInteger();
 		// m_isAutoCreated stays false unless FlashPointer itself is created below. Registers
 		// created later in this method while FlashPointer already existed are therefore kept after
 		// the answer.
@@ -588,7 +589,8 @@ public abstract class FCOCDevice implements Runnable
 			m_aoInterfacesInfo[i] = null;
 		}
 
-		//Step 3 : add listener waiting for the answer
+		//Step 3 : add listener waiting for the answer, in place of the one of an earlier request
+		removeDeviceListener(m_oDevInfoDevEvt);
 		m_oDevInfoDevEvt = new FCOIDeviceEvent()
 		{
 			public void comDevEvtOccured(FCOCDevice Source, FCOEComState ComState) { }
@@ -655,7 +657,7 @@ public abstract class FCOCDevice implements Runnable
 	public boolean receivedGetInterfacesInfo(Object oCallbackParameter)
 	{
 		//Step 1 : check registers
-		Integer nAddress = 0;
+		AtomicInteger nAddress = new AtomicInteger();
 		CGetIntInfoPara CallbackPara = (CGetIntInfoPara)oCallbackParameter;
 
 		// The listener is dropped before any check can fail. This way one request yields at most

@@ -34,9 +34,9 @@ public class FCOCIPDevice extends FCOCDevice {
     				long lThreadSleep) {
     	super(nNumberOfRegisters, nBufferSize, lThreadSleep);
     	    	
-    	//test if com port is TCP or UDP
-    	if (!(oCommunicationPort.getClass().isAssignableFrom(FCOCPortTCP.class) || 
-    			oCommunicationPort.getClass().isAssignableFrom(FCOCPortUDP.class))) {
+    	//test if com port is TCP or UDP (or a subclass of either)
+    	if (!(FCOCPortTCP.class.isAssignableFrom(oCommunicationPort.getClass()) || 
+    			FCOCPortUDP.class.isAssignableFrom(oCommunicationPort.getClass()))) {
             throw new IllegalArgumentException("Communication port must be a FCOCTCPPort or FCOCPortUDP class!");
     	} else {
     		m_oCommPort = oCommunicationPort;
@@ -321,19 +321,21 @@ public class FCOCIPDevice extends FCOCDevice {
 		try {							
 			try (FileWriter oWriter = new FileWriter(m_szLogFilename, true))
 			{
+				// The labels come from the logged packet, which need not be the first in the
+				// buffer. A timeout or error logs no packet (last index 0), so no checksum.
 				oWriter.write(System.getProperty("line.separator") + szCurrentTime + " " + szDesc +
-								FCOCUtils.byteArrayBEToUnsignedInt(acBuffer, 2, 2) +
-							", length=" + FCOCUtils.byteArrayBEToUnsignedInt(acBuffer, 4, 2) + 
-							", Checksum=" + FCOCUtils.toHexString(FCOCUtils.byteArrayBEToUnsignedInt(acBuffer, nLastIndex - 2,
-			        		2), 4) +
-					"h)" + ((nFirstIndex + 8 < nLastIndex) ? ":" : ""));
+								FCOCUtils.byteArrayBEToUnsignedInt(acBuffer, nFirstIndex + 2, 2) +
+							", length=" + FCOCUtils.byteArrayBEToUnsignedInt(acBuffer, nFirstIndex + 4, 2) + 
+							", Checksum=" + ((nLastIndex >= nFirstIndex + 8) ? FCOCUtils.toHexString(FCOCUtils.byteArrayBEToUnsignedInt(acBuffer, nLastIndex - 2,
+			        		2), 4) + "h" : "none") +
+					")" + ((nFirstIndex + 8 < nLastIndex) ? ":" : ""));
 				for (int i = nFirstIndex+6; i < nLastIndex - 2; i++) 
 				{
 					// The dump prints 16 bytes per line, labelled with the offset from the start
 					// of the parameters.
-					if (((i-6) % 16) == 0)
+					if (((i-nFirstIndex-6) % 16) == 0)
 					{
-						oWriter.write(System.getProperty("line.separator") + szLeftSpace + "I" + FCOCUtils.toHexString(i-6) + "h ");
+						oWriter.write(System.getProperty("line.separator") + szLeftSpace + "I" + FCOCUtils.toHexString(i-nFirstIndex-6) + "h ");
 					}
 					oWriter.write(FCOCUtils.toHexString(acBuffer[i] & 255) + " ");
 				}
@@ -381,8 +383,10 @@ public class FCOCIPDevice extends FCOCDevice {
 		    			if (oQueuEl != null) {
 		    				FCOCRegisterBase RegisterItem = oQueuEl.m_oRegister;
 		                
-		    				if (RegisterItem.getAddress() == acBuffer[i] && 
-		    						(i + RegisterItem.getSize() <= nLengthOfParameters+6)) {
+		    				// The address byte is read unsigned, and the data after it must lie within
+		    				// the parameters.
+		    				if (RegisterItem.getAddress() == (acBuffer[i] & 0xFF) && 
+		    						(i + RegisterItem.getSize() < nLengthOfParameters+6)) {
 		    					// The -1 makes i=y+1 below land on the next address byte.
 		    					y = getDataFromBuffer(RegisterItem, acBuffer, i+1)-1;
 		    					fireDataDevEvtOccured(this, getKeyFromValue(RegisterItem, m_oRegistersList), 
@@ -440,9 +444,9 @@ public class FCOCIPDevice extends FCOCDevice {
 				int nAvailableTxBufSpace, int nAvailableRxBufSpace) {
 		boolean isBufferFull;
 		FCOCDevice.CGetNextPacketResult oReturn = new FCOCDevice.CGetNextPacketResult();
-		// The expected answer starts at 8 bytes for its header and checksum. Each read register
+		// Each packet's answer has its own 8 bytes of header and checksum. Each read register
 		// then adds 1+size for its address and value.
-		int nReturnBufSize = 8;
+		int nReturnBufSize = 0;
 		
 		switch (m_oDevicesStep) {
 		case IP_DIRECT:
@@ -464,6 +468,7 @@ public class FCOCIPDevice extends FCOCDevice {
 					nInitialPacketOffset = nBufferOffset;
 					// room for the header: command, ID and length
 					nBufferOffset += 6;
+					nReturnBufSize += 8;
 					oQueueEl = m_oRequestQueue.peek();
 					if (oQueueEl.m_isReadRequest)	//we have a read in IO
 					{
@@ -492,6 +497,13 @@ public class FCOCIPDevice extends FCOCDevice {
 							oQueueEl = m_oRequestQueue.peek();
 						}
 						while (oQueueEl != null && oQueueEl.m_isReadRequest);
+						// Nothing fitted: the header is taken back, so no empty packet is sent and
+						// nothing is written past the buffer end.
+						if (nBufferOffset == nInitialPacketOffset + 6) {
+							nBufferOffset = nInitialPacketOffset;
+							nReturnBufSize -= 8;
+							break;
+						}
 						setUShortToBuffer(acBuffer, nInitialPacketOffset, 33);
 						setUShortToBuffer(acBuffer, 2+nInitialPacketOffset, m_nUniqueID++);
 						// The length field counts only the payload, excluding the 6 header bytes
@@ -522,6 +534,11 @@ public class FCOCIPDevice extends FCOCDevice {
 							oQueueEl = m_oRequestQueue.peek();
 						}
 						while (oQueueEl != null && !oQueueEl.m_isReadRequest);
+						if (nBufferOffset == nInitialPacketOffset + 6) {
+							nBufferOffset = nInitialPacketOffset;
+							nReturnBufSize -= 8;
+							break;
+						}
 						setUShortToBuffer(acBuffer, nInitialPacketOffset, 34);
 						setUShortToBuffer(acBuffer, 2+nInitialPacketOffset, m_nUniqueID++);
 						setUShortToBuffer(acBuffer, 4+nInitialPacketOffset, nBufferOffset - nInitialPacketOffset - 6);
@@ -694,7 +711,7 @@ public class FCOCIPDevice extends FCOCDevice {
 		        		// After a timeout, about one second of answered exchanges must pass before
 		        		// CONNECTED is fired again. For example, a 100 ms loop time needs 10
 		        		// exchanges, and the count is never below 1.
-		        		nTimeoutCount	= Math.max(1, (int)(1000/m_lThreadLoopTime));
+		        		nTimeoutCount	= Math.max(1, (int)(1000/Math.max(1, m_lThreadLoopTime)));
 		        	} else {
 		        		try {
 		        			//if the answer is not complete, we handle what we received
@@ -749,7 +766,7 @@ public class FCOCIPDevice extends FCOCDevice {
 		        			fireComDevEvtOccured(this, FCOEComState.CONNECTED);
 		        		}
 		        		//update lPreviousTimestamp value with a multiple of m_lThreadLoopTime
-		        		lPreviousTimestamp += ((lTheoreticalSleepTime < 0)? ((int)(Math.abs(lTheoreticalSleepTime) / m_lThreadLoopTime)+1) : 1)*m_lThreadLoopTime;
+		        		lPreviousTimestamp += ((lTheoreticalSleepTime < 0)? ((int)(Math.abs(lTheoreticalSleepTime) / Math.max(1, m_lThreadLoopTime))+1) : 1)*m_lThreadLoopTime;
 		        	}
 		        	Thread.sleep(lSleepTime);
 		        }

@@ -104,9 +104,9 @@ public class FCOCTCPPort implements FCOIPort
 
                 m_InStream = new DataInputStream(m_Socket.getInputStream());
                 m_OutStream = new DataOutputStream(m_Socket.getOutputStream());
-
-                m_State = FCOEPortState.Open;
             }
+
+            m_State = FCOEPortState.Open;
         }
         catch (IOException ex)
         {

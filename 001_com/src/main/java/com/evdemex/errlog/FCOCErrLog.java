@@ -562,7 +562,8 @@ public class FCOCErrLog implements HyperlinkListener{
 		}						
 			
 		} catch (Exception e) {
-			errMsg.setText("<html>Automatic sending error. Please send \""+m_oLogFile.getAbsolutePath()+
+			// Only FILE mode has a log file to name.
+			errMsg.setText("<html>Automatic sending error. Please send \""+((m_oLogFile != null) ? m_oLogFile.getAbsolutePath() : "the log")+
 					"\" to <a href='mailto:support@acme.example'>support@acme.example</a></html>");
 			
 			JOptionPane.showMessageDialog (null, errMsg, "Error log",

@@ -222,12 +222,13 @@ public class FCOCIntHexValuePanel extends FCOCGridBagJPanel implements ChangeLis
 			if (Comp == m_HexValueTextField)
 			{
 				final JTextField HexComp = (JTextField)Comp;
+				final String szHexValue = HexComp.getText().replaceAll(" ", "");
 				// Text is parsed as unsigned 32-bit, so digits above 7FFFFFFF give negative ints
 				// (FFFFFFFF gives -1), which are then compared against the signed bounds.
-				int nValue = Integer.parseUnsignedInt(HexComp.getText().replaceAll(" ", ""), 16);
-				// An in-range value clears the red border. An out-of-range one adds it and returns
-				// false, which keeps focus in the field.
-				if ((nValue >= m_nMinValue) && (nValue <= m_nMaxValue))
+				int nValue = szHexValue.isEmpty() ? 0 : Integer.parseUnsignedInt(szHexValue, 16);
+				// An in-range value clears the red border. An out-of-range one, or an empty field,
+				// adds it and returns false, which keeps focus in the field.
+				if (!szHexValue.isEmpty() && (nValue >= m_nMinValue) && (nValue <= m_nMaxValue))
 				{
 					SwingUtilities.invokeLater(new Runnable()
 					{

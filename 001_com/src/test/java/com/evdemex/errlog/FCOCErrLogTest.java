@@ -75,8 +75,17 @@ class FCOCErrLogTest
 		assertTrue(szLog.contains("Error [") && szLog.contains("] an error"));
 	}
 
+	private static JDialog waitForDialog(String szTitle) throws InterruptedException
+	{
+		for (int i = 0; i < 200; i++, Thread.sleep(50))
+			for (Window Win : Window.getWindows())
+				if (Win instanceof JDialog && Win.isVisible() && szTitle.equals(((JDialog) Win).getTitle()))
+					return (JDialog) Win;
+		return null;
+	}
+
 	@Test
-	void consoleModePrefixesTheLinesOnTheConsole()
+	void consoleModePrefixesTheLinesOnTheConsole() throws Exception
 	{
 		ByteArrayOutputStream Console = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(Console, true));
@@ -85,6 +94,12 @@ class FCOCErrLogTest
 		assertTrue(Console.toString().startsWith("Mesg  ["), Console.toString());
 		assertTrue(Console.toString().contains("] to the console"));
 		assertFalse(Log.errorsOccurred());
+
+		// No log file to report: the failure is still shown
+		new Thread(Log::sendLog).start();
+		JDialog Dialog = waitForDialog("Error log");
+		assertNotNull(Dialog, "sending error shown");
+		SwingUtilities.invokeAndWait(Dialog::dispose);
 	}
 
 	@Test
@@ -92,11 +107,7 @@ class FCOCErrLogTest
 	{
 		new FCOCErrLog(null, null, "Test 1.0", FCOEErrTypes.POPUPS);
 		new Thread(() -> System.err.println("shown in a popup")).start();
-		JDialog Dialog = null;
-		for (int i = 0; i < 200 && Dialog == null; i++, Thread.sleep(50))
-			for (Window Win : Window.getWindows())
-				if (Win instanceof JDialog && Win.isVisible() && "Error".equals(((JDialog) Win).getTitle()))
-					Dialog = (JDialog) Win;
+		JDialog Dialog = waitForDialog("Error");
 		assertNotNull(Dialog, "popup");
 		JOptionPane Pane = (JOptionPane) Dialog.getContentPane().getComponent(0);
 		assertEquals("shown in a popup", String.valueOf(Pane.getMessage()).trim());

@@ -56,6 +56,9 @@ class FCOCIntHexValuePanelTest
 		Hex.setText("3E9");
 		assertFalse(Hex.getInputVerifier().verify(Hex));
 		assertEquals(1000, Panel.getValue());
+		Hex.setText("");
+		assertFalse(Hex.getInputVerifier().verify(Hex), "an empty field is refused");
+		assertEquals(1000, Panel.getValue());
 
 		// The spinner updates the hexadecimal text
 		SwingUtilities.invokeAndWait(() -> Spinner.setValue(255));

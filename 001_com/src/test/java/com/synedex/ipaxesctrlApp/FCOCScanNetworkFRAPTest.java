@@ -73,6 +73,18 @@ class FCOCScanNetworkFRAPTest
 		onEDT(() -> { Table.setRowSelectionInterval(nRow, nRow); return null; });
 		waitFor(() -> !m_aConnections.isEmpty(), 5000, "connection handed on");
 		assertEquals(Arrays.asList(true, "127.0.0.1", 8030, 0x01, 0x00), m_aConnections.get(0));
+
+		// Custom parameters with Legacy chosen: the legacy port, not the FRAP port spinner's
+		onEDT(() -> {
+			((JSpinner) field(Window, "m_IP0Spinner")).setValue(127);
+			((JSpinner) field(Window, "m_IP1Spinner")).setValue(0);
+			((JSpinner) field(Window, "m_IP2Spinner")).setValue(0);
+			((JSpinner) field(Window, "m_IP3Spinner")).setValue(1);
+			return null;
+		});
+		clickDialogButton(Window, "Connect");
+		waitFor(() -> m_aConnections.size() > 1, 5000, "custom connection handed on");
+		assertEquals(Arrays.asList(false, "127.0.0.1", 8010, 0x01, 0x55), m_aConnections.get(1));
 	}
 
 	@Test

@@ -3,11 +3,19 @@ package com.synedex.ipaxesctrlApp;
 import static com.synedex.ipaxesctrlApp.FCOCAppTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.evdemex.appMisc.FCOCEasyIPChange;
 import com.evdemex.appMisc.FCOCScanNetwork;
 import com.evdemex.devices.FCOCDevice;
 import com.evdemex.stubs.FCOCDeviceStub;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
@@ -112,11 +120,54 @@ class FCOCScanWindowsTest
 
 		Assumptions.assumeTrue(Files.isWritable(m_ICMPECHOIGNORE), "needs 127.0.0.2 to ignore pings");
 		setPingAnswered(false);
+		m_Device.setRegister(FCOCDeviceStub.nREG_MASK, new byte[4]);
 		onEDT(() -> { LastByte.setValue(2); return null; });
 		clickDialogButton(Window, "Set");
 		waitFor(this::isIdentified, 10000, "connection to the new address");
 		assertEquals("127.0.0.2", field(m_App, "m_szIPAddress"));
 		assertEquals("127.0.0.2", m_Device.getBindAddress());
 		assertArrayEquals(new byte[] {127, 0, 0, 2}, m_Device.getRegister(FCOCDeviceStub.nREG_IP));
+		// The mask is the one of the local address, whatever entry its interface lists first
+		InetAddress LocalHost = InetAddress.getLocalHost();
+		for (InterfaceAddress ItfAddress : NetworkInterface.getByInetAddress(LocalHost).getInterfaceAddresses())
+			if (ItfAddress.getAddress().equals(LocalHost))
+				assertArrayEquals(ByteBuffer.allocate(4).putInt(-1 << (32 - ItfAddress.getNetworkPrefixLength())).array(),
+						m_Device.getRegister(FCOCDeviceStub.nREG_MASK));
+	}
+
+	/** Opens the window, then exits with 0; an exception out of the constructor exits with 1 */
+	public static void main(String[] args)
+	{
+		try
+		{
+			new FCOCEasyIPChange((Window, isFRAP, szIPAddress, nPort, nLocal, nRemote) -> {});
+		}
+		catch (RuntimeException e)
+		{
+			e.printStackTrace();
+			System.exit(1);
+		}
+		System.exit(0);
+	}
+
+	@Test
+	void easyIPChangeOpensWhenNoInterfaceHoldsTheHostAddress() throws Exception
+	{
+		// As on hosts whose name stands for 127.0.1.1
+		Path Hosts = Files.createTempFile("hosts", ".txt");
+		Files.writeString(Hosts, "127.0.1.1 " + InetAddress.getLocalHost().getHostName() + "\n");
+		String szJava = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		Process Window = new ProcessBuilder(szJava, "-cp", System.getProperty("java.class.path"),
+				"-Djdk.net.hosts.file=" + Hosts, getClass().getName()).inheritIO().start();
+		try
+		{
+			assertTrue(Window.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(0, Window.exitValue());
+		}
+		finally
+		{
+			Window.destroyForcibly();
+			Files.delete(Hosts);
+		}
 	}
 }
