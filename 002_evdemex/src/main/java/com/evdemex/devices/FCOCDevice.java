@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.event.EventListenerList;
 
@@ -226,19 +227,19 @@ public abstract class FCOCDevice implements Runnable {
      * Méthode retournant si oui ou non un registre existe parmis la liste qui lui est associée (par rapport au nom).
      *
      * @param    szRegisterName    Le nom du registre à chercher
-     * @param    nRegisterAddress  Reçoit localement l'adresse du registre (la valeur n'est pas transmise à l'appelant)
+     * @param    nRegisterAddress  Reçoit l'adresse du registre (0 s'il n'est pas trouvé)
      *
      * @return Un booléen indiquant si oui ou non le registre a été trouvé
      */
-    public boolean getRegisterAddress(final String szRegisterName, Integer nRegisterAddress) {
+    public boolean getRegisterAddress(final String szRegisterName, AtomicInteger nRegisterAddress) {
         FCOCRegisterBase Register = m_aRegistersList.get(szRegisterName);
 
         if (Register != null) {
-            nRegisterAddress = Register.getAddress();
+            nRegisterAddress.set(Register.getAddress());
             return true;
         }
 
-        nRegisterAddress = 0;
+        nRegisterAddress.set(0);
         return false;
     }
 
@@ -399,9 +400,8 @@ public abstract class FCOCDevice implements Runnable {
      * @return Un booléean indiquant si quelque chose s'est mal déroulé
      */
     public boolean askGetInterfaceInfo(final boolean isCreateRegisters, final Object Asker) {
-        // getRegisterAddress does not write back into nAddress. Only its boolean result is used
-        // here.
-        Integer nAddress = 0x00;
+        // Only the boolean result of getRegisterAddress is used here.
+        AtomicInteger nAddress = new AtomicInteger();
 
         // m_isAutoCreated depends on FlashPointer alone. If FlashPointer had to be created, all
         // six register names are removed after the answer, even ones that already existed.
@@ -473,7 +473,9 @@ public abstract class FCOCDevice implements Runnable {
             m_aInterfacesInfo[i] = null;
         }
 
-        //Ajout d'un listener dédié pour la réception des informations suite à l'appel getinterfaceinfo demandé.
+        //Ajout d'un listener dédié pour la réception des informations suite à l'appel getinterfaceinfo demandé, à la
+        //place de celui d'une demande précédente.
+        removeDeviceListener(m_DevInfoDevEvt);
         m_DevInfoDevEvt = new FCOIDeviceEvent() {
             @Override
             public void comDevEvtOccured(FCOCDevice Source, FCOEComState ComState) {
@@ -541,7 +543,7 @@ public abstract class FCOCDevice implements Runnable {
 
     //Méthode dans laquelle s'effectue le traitement une fois la réponse du device reçue.
     public boolean receivedGetInterfacesInfo(final Object CallbackParameter) {
-        Integer nAddress = 0x00;
+        AtomicInteger nAddress = new AtomicInteger();
 
         // The cast holds only when called with the CGetIntInfoPara built in askGetInterfaceInfo.
         // Any other object throws ClassCastException.

@@ -42,10 +42,10 @@ public class FCOCIPDevice extends FCOCDevice {
      */
     public FCOCIPDevice(FCOIPort CommunicationPort, int nNumberOfRegisters, int nBufferSize, long lThreadSleep) {
         super(nNumberOfRegisters, nBufferSize, lThreadSleep);
-        // A port passes this check only if its runtime class is FCOCPortTCP or FCOCPortUDP, or a
-        // supertype of them. A subclass of either is rejected.
-        if (CommunicationPort.getClass().isAssignableFrom(FCOCPortTCP.class)
-                || CommunicationPort.getClass().isAssignableFrom(FCOCPortUDP.class)) {
+        // A port passes this check only if it is a FCOCPortTCP or a FCOCPortUDP, or a subclass of
+        // either.
+        if (FCOCPortTCP.class.isAssignableFrom(CommunicationPort.getClass())
+                || FCOCPortUDP.class.isAssignableFrom(CommunicationPort.getClass())) {
             m_CommPort = CommunicationPort; //TODO: test tcpport or udp port
         } else {
             throw new IllegalArgumentException("Communication port must be a FCOCTCPPort or FCOCPortUDP class!");
@@ -78,7 +78,7 @@ public class FCOCIPDevice extends FCOCDevice {
         //wait that writeQueue is empty
         while ((m_WriteQueue.size() > 0) && (nTimeout-- > 0)) {
             try {
-                Thread.sleep(100);	//wait 100ms
+                wait(100);	//wait 100ms, letting the thread take the lock (isNextReadIP) meanwhile
             } catch (InterruptedException e) {
             }
         }
@@ -487,7 +487,8 @@ public class FCOCIPDevice extends FCOCDevice {
                             }
                             RegisterItem = QuuuuuuuuuuueEl.m_Register;
                             // Any error here returns 0. The rest of the packet is left unparsed.
-                            if ((RegisterItem.getAddress() != (acBuffer[i] & 0xFF)) || (i + RegisterItem.getSize() > 6 + nLengthOfParameters)) {
+                            // The data follows the address byte and must end within the parameters.
+                            if ((RegisterItem.getAddress() != (acBuffer[i] & 0xFF)) || (i + RegisterItem.getSize() >= 6 + nLengthOfParameters)) {
                                 System.err.println("FCOCIPDevice error: Register address in answer is not the one expected or value size is too low\t !");
                                 fireComDevEvtOccured(this, FCOEComState.UNKNOWNERROR);
                                 return 0;
@@ -806,7 +807,7 @@ public class FCOCIPDevice extends FCOCDevice {
                         // Number of loops in about one second, at least 1. With a 1000 ms period
                         // this is 1, with 100 ms it is 10. Each answered exchange counts it down,
                         // and CONNECTED is sent again when it reaches 0.
-                        nTimeoutCount = Math.max(1, (int) (1000 / m_lThreadLoopTime)); //number of loops (about 1s) before CONNECTED is sent again
+                        nTimeoutCount = Math.max(1, (int) (1000 / Math.max(1, m_lThreadLoopTime))); //number of loops (about 1s) before CONNECTED is sent again
                     } else {
                         try {
                             // Only short or size-less answers are parsed here. A full answer was
@@ -875,7 +876,7 @@ public class FCOCIPDevice extends FCOCDevice {
                         // Example with a 1000 ms period and a 2500 ms pass: the sleep time is
                         // -1500, so 1500/1000 + 1 = 2 periods and the reference moves 2000 ms. A
                         // pass on time moves it one period.
-                        lPreviousTimestamp += m_lThreadLoopTime * ((lTheoreticalSleepTime < 0) ? ((int) (Math.abs(lTheoreticalSleepTime) / m_lThreadLoopTime) + 1) : 1); //skip the missed periods
+                        lPreviousTimestamp += m_lThreadLoopTime * ((lTheoreticalSleepTime < 0) ? ((int) (Math.abs(lTheoreticalSleepTime) / Math.max(1, m_lThreadLoopTime)) + 1) : 1); //skip the missed periods
                     }
                     Thread.sleep(lSleepTime);
                 } catch (InterruptedException e) {

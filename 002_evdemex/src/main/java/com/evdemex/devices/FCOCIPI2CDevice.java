@@ -227,13 +227,14 @@ public class FCOCIPI2CDevice extends FCOCIPDevice {
 	}
 
 	/**
-	 * Every registered listener must implement FCOIIPI2CDeviceEvent, otherwise the cast throws
-	 * ClassCastException.
+	 * Only the listeners that implement FCOIIPI2CDeviceEvent get the I2C events; plain device
+	 * listeners (such as the one askGetInterfaceInfo adds) are skipped.
 	 */
 	private void fireI2CComDevEvtOccured(FCOCIPI2CDevice Source, String szI2CDeviceName, int nCause) {
 		final Object[] listeners = getDeviceListeners();
 		for (int i = listeners.length - 1; i >= 0; i--) {
-			((FCOIIPI2CDeviceEvent) listeners[i]).comI2CEvtOccured(Source, szI2CDeviceName, nCause);
+			if (listeners[i] instanceof FCOIIPI2CDeviceEvent)
+				((FCOIIPI2CDeviceEvent) listeners[i]).comI2CEvtOccured(Source, szI2CDeviceName, nCause);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.evdemex.devices;
 import com.evdemex.utils.FCOCUtils;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -71,7 +72,8 @@ public class FCOCIPI2CSubDevice extends FCOCDevice {
         }
 
         CQueueElement[] aRegBaseToRead = m_RequestQueue.toArray(new CQueueElement[0]);
-        m_RequestQueue.clear();
+        // Only the returned requests are removed: one queued meanwhile stays for the next call.
+        m_RequestQueue.removeAll(Arrays.asList(aRegBaseToRead));
         return aRegBaseToRead;
     }
 

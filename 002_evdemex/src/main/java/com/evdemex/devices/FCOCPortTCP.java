@@ -56,8 +56,8 @@ public class FCOCPortTCP implements FCOIPort {
                 m_Socket.setSoTimeout(1000);
                 m_InStream = new DataInputStream(m_Socket.getInputStream());
                 m_OutStream = new DataOutputStream(m_Socket.getOutputStream());
-                m_State = FCOEPortState.Open;
             }
+            m_State = FCOEPortState.Open;
         } catch (IOException e) {
             // After a failed connect the state is Closed, so close is a no-op and open can be
             // retried.

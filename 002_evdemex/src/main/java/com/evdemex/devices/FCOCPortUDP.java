@@ -54,9 +54,9 @@ public class FCOCPortUDP implements FCOIPort {
     public void open() throws IOException {
         m_State = FCOEPortState.Opening;
         try {
-            // The socket is never connect()ed, so isConnected() is false here and each call
-            // creates a new socket and thread.
-            if (m_oSocket == null || m_oSocket.isClosed() || !m_oSocket.isConnected()) {
+            // A socket that is still open is kept, with its thread. The socket is never
+            // connect()ed, so isConnected() tells nothing here.
+            if (m_oSocket == null || m_oSocket.isClosed()) {
                 m_oSocket = new DatagramSocket();
                 // The 10 ms receive timeout is the background loop's poll period. It ends each
                 // receive phase so that pending outgoing data gets sent.
@@ -67,8 +67,8 @@ public class FCOCPortUDP implements FCOIPort {
                 m_oCTxRxRunnable = new CTxRxRunnable(m_oInStream, m_oOutStream);
                 m_oTxRxThread = new Thread(m_oCTxRxRunnable, "UDP Tx Rx Thread with " + m_szIPAdd + "/" + m_nUDPPort);
                 m_oTxRxThread.start();
-                m_State = FCOEPortState.Open;
             }
+            m_State = FCOEPortState.Open;
         } catch (SocketException e) {
             m_State = FCOEPortState.Closed;
             throw e;
@@ -87,6 +87,11 @@ public class FCOCPortUDP implements FCOIPort {
             m_oCTxRxRunnable = null;
         }
         m_oTxRxThread = null;
+        // A thread blocked on the full pipe to getData wakes up with an IOException.
+        try {
+            m_oInStream.close();
+        } catch (IOException ignored) {
+        }
 
         if (m_oSocket != null) {
             m_oSocket.close();
@@ -164,7 +169,9 @@ public class FCOCPortUDP implements FCOIPort {
         private final static int m_nRXTRYSIZE = 65536;
         private final PipedInputStream m_oInputStream = new PipedInputStream();
         private final PipedOutputStream m_oOutputStream = new PipedOutputStream();
-        private boolean m_isRunning = true;
+        // The socket of this open: close() drops the port's field meanwhile.
+        private final DatagramSocket m_oSocket = FCOCPortUDP.this.m_oSocket;
+        private volatile boolean m_isRunning = true;
 
         public CTxRxRunnable(PipedInputStream oMasterPipedIS, PipedOutputStream oMasterPiperOS) throws IOException {
             // Cross-connects the pipes. For outgoing data, the master output feeds this input. For

@@ -1260,9 +1260,11 @@ public class FCOCRAPDevice extends FCOCDevice {
                                         //Jump to next nested device and retry
                                         m_nLastRoutedNestedDevice++;
                                         // The nested device produced nothing. The 8 reserved
-                                        // routing header bytes are dropped and the next nested
-                                        // device is tried at the same offset.
+                                        // routing header bytes and the 7 reserved reply bytes
+                                        // are dropped and the next nested device is tried at the
+                                        // same offset.
                                         nBufferOffset -= 8;
+                                        nReturnBufSize -= 7;
                                         Return.m_nBufferOffset = nBufferOffset;
                                     }
                                     //If not, routing Device answered somehow. Add routing command

@@ -13,6 +13,7 @@ class FCOCDeviceEventRecorder implements FCOIIPI2CDeviceEvent, FCOII2CScanBus
 	final List<Object[]> m_aI2C = new CopyOnWriteArrayList<Object[]>();
 	volatile int[] m_anI2CFound;
 	volatile FCOCInterfaceInfo[] m_aInfo;
+	final java.util.concurrent.atomic.AtomicInteger m_nInfoCount = new java.util.concurrent.atomic.AtomicInteger();
 
 	@Override
 	public void comDevEvtOccured(FCOCDevice Source, FCOEComState State)
@@ -41,6 +42,7 @@ class FCOCDeviceEventRecorder implements FCOIIPI2CDeviceEvent, FCOII2CScanBus
 	public void interfaceInfoReceived(FCOCDevice Source, FCOCInterfaceInfo[] aInfo, Object CallbackParameter)
 	{
 		m_aInfo = aInfo.clone();
+		m_nInfoCount.incrementAndGet();
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.evdemex.stubs.FCOCDeviceStub;
 
 import java.util.BitSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -49,7 +50,12 @@ class FCOCIPDeviceTest
 
 	private void open(FCOIPort Port) throws InterruptedException
 	{
-		m_Device = new FCOCIPDevice(Port, 16, 180, 100);
+		open(Port, 100);
+	}
+
+	private void open(FCOIPort Port, long lLoopTime) throws InterruptedException
+	{
+		m_Device = new FCOCIPDevice(Port, 16, 180, lLoopTime);
 		m_Device.addDeviceListener(m_Events);
 		m_Device.addRegister("Int", 0x60, 2, nAT_RW, nDT_INT, false);
 		m_Device.addRegister("UInt", 0x61, 2, nAT_R, nDT_UINT, false);
@@ -98,6 +104,14 @@ class FCOCIPDeviceTest
 		assertArrayEquals(new byte[] {64}, m_Stub.getRegister(0x63));
 		assertThrows(IllegalArgumentException.class, () -> m_Device.setValue("UInt", 1L));
 		assertThrows(IllegalArgumentException.class, () -> m_Device.getValue("Function"));
+		AtomicInteger nAddress = new AtomicInteger();
+		assertTrue(m_Device.getRegisterAddress("High", nAddress));
+		assertEquals(0x90, nAddress.get());
+
+		// A write queued just before delete still goes out
+		m_Device.setValue("Int", 5L);
+		m_Device.delete();
+		waitUntil(() -> m_Stub.getRegister(0x60)[1] == 5, "write queued before delete");
 	}
 
 	@Test
@@ -111,6 +125,19 @@ class FCOCIPDeviceTest
 		long lCount = m_Events.count("High");
 		Thread.sleep(500);
 		assertEquals(lCount, m_Events.count("High"));
+	}
+
+	@Test
+	void zeroLoopTimeRunsAtFullSpeedThroughTimeouts() throws Exception
+	{
+		open(new FCOCPortTCP("127.0.0.1", m_Stub.getTCPPort()), 0);
+		m_Device.setAutoreadState("High", true);
+		waitUntil(() -> m_Events.count("High") >= 3, "autoread");
+		m_Stub.setAnswering(false);
+		waitUntil(() -> m_Events.m_aStates.contains(FCOEComState.TIMEOUT), "TIMEOUT");
+		long lCount = m_Events.count("High");
+		m_Stub.setAnswering(true);
+		waitUntil(() -> m_Events.count("High") > lCount + 2, "values after the timeout");
 	}
 
 	@Test

@@ -46,6 +46,12 @@ class FCOCIPI2CDeviceTest
 	@Test
 	void subDevicesReadWriteAndReportAcksAndErrors() throws Exception
 	{
+		// A plain device listener gets no I2C event, and the others still get theirs
+		m_Device.addDeviceListener(new FCOIDeviceEvent() {
+			public void comDevEvtOccured(FCOCDevice Source, FCOEComState State) {}
+			public void dataDevEvtOccured(FCOCDevice Source, String szName, Object Data, FCOEDataEventType EventType, Object CallbackParameter) {}
+			public void autoreadRegAddedToQueue(FCOCDevice Source, String szName, Object CallbackParameter) {}
+		});
 		FCOCIPI2CSubDevice Sensor = m_Device.addSubDevice("Sensor", 0x48, 4, 0);
 		FCOCIPI2CSubDevice Ghost = m_Device.addSubDevice("Ghost", 0x50, 4, 0);
 		Sensor.addRegister("Temp", 0x00, 2, nAT_RW, nDT_UINT, false);
@@ -121,5 +127,23 @@ class FCOCIPI2CDeviceTest
 		assertEquals(0, m_Device.getThisInterfaceInfo());
 		// The registers it created are removed again
 		assertThrows(IllegalArgumentException.class, () -> m_Device.getValue("FlashData0"));
+	}
+
+	@Test
+	void interfaceInfoAskedTwiceIsReceivedOnce() throws Exception
+	{
+		m_Device.addRegister("FlashPointer", 0x1C, 6, nAT_RW, nDT_ARRAY, false);
+		m_Device.addRegister("ForceDataFlash", 0x1D, 0, nAT_FCT, nDT_ARRAY, false);
+		for (int i = 0; i < 4; i++)
+			m_Device.addRegister("FlashData" + i, 0x18 + i, 16, nAT_RW, nDT_ARRAY, false);
+		assertTrue(m_Device.askGetInterfaceInfo(false, "first"));
+		assertTrue(m_Device.askGetInterfaceInfo(false, "second"));
+		waitUntil(() -> m_Events.m_nInfoCount.get() > 0, "interface info");
+		// A later read of FlashPointer is no new answer
+		long lReads = m_Events.count("FlashPointer");
+		m_Device.getValue("FlashPointer");
+		waitUntil(() -> m_Events.count("FlashPointer") > lReads, "FlashPointer read");
+		Thread.sleep(300);
+		assertEquals(1, m_Events.m_nInfoCount.get());
 	}
 }
