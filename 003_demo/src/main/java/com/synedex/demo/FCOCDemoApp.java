@@ -533,6 +533,11 @@ public class FCOCDemoApp extends JFrame
     // One listener serves all three Change buttons, so the branch is chosen by the source.
     Object EvtSource = e.getSource();
 
+    // No device when its creation failed: there is nothing to write to.
+    if (m_SyneDexDevice == null) {
+      return;
+    }
+
     if (EvtSource == m_ChgIPButton) {
       // Change the IP address
       Byte[] aIPAddress = new Byte[4];
