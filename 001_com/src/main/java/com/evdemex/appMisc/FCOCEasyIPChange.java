@@ -32,10 +32,10 @@ import javax.swing.table.DefaultTableModel;
  * broadcast that names the device by its MAC.
  */
 public class FCOCEasyIPChange extends FCOCScanNetwork {
-    private final FCOCSpinner m_NewIP0TF;
-    private final FCOCSpinner m_NewIP1TF;
-    private final FCOCSpinner m_NewIP2TF;
-    private final FCOCSpinner m_NewIP3TF;
+    private final FCOCSpinner m_NewIP0Spinner;
+    private final FCOCSpinner m_NewIP1Spinner;
+    private final FCOCSpinner m_NewIP2Spinner;
+    private final FCOCSpinner m_NewIP3Spinner;
 
     private final byte[] m_acMySubnetMask = new byte[4];
 
@@ -90,29 +90,29 @@ public class FCOCEasyIPChange extends FCOCScanNetwork {
 
         final JPanel BotPane = new JPanel();
         final JLabel NewIPLabel = new JLabel("New IP Address :");
-        m_NewIP0TF = new FCOCSpinner(NewIP0SpinnerModel);
+        m_NewIP0Spinner = new FCOCSpinner(NewIP0SpinnerModel);
         // The mask turns the signed byte into 0..255, so a byte of -64 shows as 192.
-        m_NewIP0TF.setValue(acMyIP[0] & 0xFF);
-        m_NewIP0TF.setEnabled(false);
-        m_NewIP1TF = new FCOCSpinner(NewIP1SpinnerModel);
-        m_NewIP1TF.setValue(acMyIP[1] & 0xFF);
-        m_NewIP1TF.setEnabled(false);
-        m_NewIP2TF = new FCOCSpinner(NewIP2SpinnerModel);
-        m_NewIP2TF.setValue(acMyIP[2] & 0xFF);
-        m_NewIP2TF.setEnabled(false);
-        m_NewIP3TF = new FCOCSpinner(NewIP3SpinnerModel);
+        m_NewIP0Spinner.setValue(acMyIP[0] & 0xFF);
+        m_NewIP0Spinner.setEnabled(false);
+        m_NewIP1Spinner = new FCOCSpinner(NewIP1SpinnerModel);
+        m_NewIP1Spinner.setValue(acMyIP[1] & 0xFF);
+        m_NewIP1Spinner.setEnabled(false);
+        m_NewIP2Spinner = new FCOCSpinner(NewIP2SpinnerModel);
+        m_NewIP2Spinner.setValue(acMyIP[2] & 0xFF);
+        m_NewIP2Spinner.setEnabled(false);
+        m_NewIP3Spinner = new FCOCSpinner(NewIP3SpinnerModel);
         // The first three octets copy the local address and the last starts at 254. All inputs
         // stay disabled until a row is selected.
-        m_NewIP3TF.setValue(254);
-        m_NewIP3TF.setEnabled(false);
+        m_NewIP3Spinner.setValue(254);
+        m_NewIP3Spinner.setEnabled(false);
         m_SetButton = new JButton("Set");
         m_SetButton.setEnabled(false);
         m_SetButton.addActionListener(this);
         BotPane.add(NewIPLabel);
-        BotPane.add(m_NewIP0TF);
-        BotPane.add(m_NewIP1TF);
-        BotPane.add(m_NewIP2TF);
-        BotPane.add(m_NewIP3TF);
+        BotPane.add(m_NewIP0Spinner);
+        BotPane.add(m_NewIP1Spinner);
+        BotPane.add(m_NewIP2Spinner);
+        BotPane.add(m_NewIP3Spinner);
         BotPane.add(m_SetButton);
         final JPanel Pane = (JPanel) this.getContentPane();
         BotPane.setPreferredSize(new Dimension(620, 35));
@@ -136,17 +136,17 @@ public class FCOCEasyIPChange extends FCOCScanNetwork {
             if(nSelectedRow >= 0 && m_ResultTable.getModel().getValueAt(nSelectedRow, 5) != null) {
                 final String szIPAddress = (String) m_ResultTable.getModel().getValueAt(nSelectedRow, 1);
                 System.out.println("IP Address selected: " + szIPAddress);
-                m_NewIP0TF.setEnabled(true);
-                m_NewIP1TF.setEnabled(true);
-                m_NewIP2TF.setEnabled(true);
-                m_NewIP3TF.setEnabled(true);
+                m_NewIP0Spinner.setEnabled(true);
+                m_NewIP1Spinner.setEnabled(true);
+                m_NewIP2Spinner.setEnabled(true);
+                m_NewIP3Spinner.setEnabled(true);
                 m_SetButton.setEnabled(true);
             }
             else {
-                m_NewIP0TF.setEnabled(false);
-                m_NewIP1TF.setEnabled(false);
-                m_NewIP2TF.setEnabled(false);
-                m_NewIP3TF.setEnabled(false);
+                m_NewIP0Spinner.setEnabled(false);
+                m_NewIP1Spinner.setEnabled(false);
+                m_NewIP2Spinner.setEnabled(false);
+                m_NewIP3Spinner.setEnabled(false);
                 m_SetButton.setEnabled(false);
             }
         }
@@ -157,13 +157,13 @@ public class FCOCEasyIPChange extends FCOCScanNetwork {
         final Object EventSource = ActEvent.getSource();
         if(EventSource == m_SetButton) {
             try {
-                final String szIPToCheck = m_NewIP0TF.getValue() + "." + m_NewIP1TF.getValue() + "." + m_NewIP2TF.getValue() + "." + m_NewIP3TF.getValue();
+                final String szIPToCheck = m_NewIP0Spinner.getValue() + "." + m_NewIP1Spinner.getValue() + "." + m_NewIP2Spinner.getValue() + "." + m_NewIP3Spinner.getValue();
                 // Any answer within 100 ms counts as "address in use" and blocks the change. No
                 // answer is taken as free.
                 final boolean isReachable = InetAddress.getByName(szIPToCheck).isReachable(100);
                 if(isReachable) {
                     final String szMessage = "Error !\nThis IP address is already used on the network.";
-                    JOptionPane.showMessageDialog(this, "Error !\nThis IP address is already used on the network.");
+                    JOptionPane.showMessageDialog(this, szMessage);
                 }
                 else {
                     changeIPAdress();
@@ -198,49 +198,48 @@ public class FCOCEasyIPChange extends FCOCScanNetwork {
             }
             final byte[] acNewIp = new byte[4];
             // Values up to 255 wrap when cast, so 200 is stored as -56 and sent as 0xC8.
-            acNewIp[0] = (byte) Integer.decode(m_NewIP0TF.getValue().toString()).intValue();
-            acNewIp[1] = (byte) Integer.decode(m_NewIP1TF.getValue().toString()).intValue();
-            acNewIp[2] = (byte) Integer.decode(m_NewIP2TF.getValue().toString()).intValue();
-            acNewIp[3] = (byte) Integer.decode(m_NewIP3TF.getValue().toString()).intValue();
+            acNewIp[0] = (byte) Integer.decode(m_NewIP0Spinner.getValue().toString()).intValue();
+            acNewIp[1] = (byte) Integer.decode(m_NewIP1Spinner.getValue().toString()).intValue();
+            acNewIp[2] = (byte) Integer.decode(m_NewIP2Spinner.getValue().toString()).intValue();
+            acNewIp[3] = (byte) Integer.decode(m_NewIP3Spinner.getValue().toString()).intValue();
 
             // The device is found by the MAC inside the packet, so its current address does not
             // matter and the packet goes to the broadcast address.
             final byte[] acIpChangePacketAddress = getBroadcastAddress();
-            final String szIPToCheck = m_NewIP0TF.getValue() + "." + m_NewIP1TF.getValue() + "." + m_NewIP2TF.getValue() + "." + m_NewIP3TF.getValue();
+            final String szIPToCheck = m_NewIP0Spinner.getValue() + "." + m_NewIP1Spinner.getValue() + "." + m_NewIP2Spinner.getValue() + "." + m_NewIP3Spinner.getValue();
 
             DatagramPacket IpChangePacket = null;
             if(m_isFRAP) {
-                final byte abPacket[] = {
-                        (byte) 0, (byte) 1,
-                        (byte) 0, (byte) 231,
-                        (byte) 0, (byte) 0,
-                        (byte) 0, (byte) 0,
-                        (byte) 0, (byte) 0,
-                        (byte) 0, (byte) 0,
-                        (byte) 0, (byte) 0,
-                        (byte) 0, (byte) 0,
-                        (byte) 0, (byte) 0,
-                        (byte) 0, (byte) 0,
-                        (byte) 227, (byte) 0
+                final byte[] acRAPChangePacketBytes = {
+                        0x00, 0x01,
+                        0x00, (byte) 0xE7,
+                        0x00, 0x00,
+                        0x00, 0x00,
+                        0x00, 0x00,
+                        0x00, 0x00,
+                        0x00, 0x00,
+                        0x00, 0x00,
+                        0x00, 0x00,
+                        0x00, 0x00,
+                        (byte) 0xE3, 0x00
                 };
                 // Both formats share this layout: bytes 6-11 hold the MAC, 12-15 the new IP and
                 // 16-19 the subnet mask.
                 final int nIndex = 6;
-                abPacket[nIndex] = acMac[0];
-                abPacket[nIndex+1] = acMac[1];
-                abPacket[nIndex+2] = acMac[2];
-                abPacket[nIndex+3] = acMac[3];
-                abPacket[nIndex+4] = acMac[4];
-                abPacket[nIndex+5] = acMac[5];
-                abPacket[nIndex+6] = acNewIp[0];
-                abPacket[nIndex+7] = acNewIp[1];
-                abPacket[nIndex+8] = acNewIp[2];
-                abPacket[nIndex+9] = acNewIp[3];
-                abPacket[nIndex+10] = m_acMySubnetMask[0];
-                abPacket[nIndex+11] = m_acMySubnetMask[1];
-                abPacket[nIndex+12] = m_acMySubnetMask[2];
-                abPacket[nIndex+13] = m_acMySubnetMask[3];
-                byte[] acRAPChangePacketBytes = abPacket;
+                acRAPChangePacketBytes[nIndex] = acMac[0];
+                acRAPChangePacketBytes[nIndex+1] = acMac[1];
+                acRAPChangePacketBytes[nIndex+2] = acMac[2];
+                acRAPChangePacketBytes[nIndex+3] = acMac[3];
+                acRAPChangePacketBytes[nIndex+4] = acMac[4];
+                acRAPChangePacketBytes[nIndex+5] = acMac[5];
+                acRAPChangePacketBytes[nIndex+6] = acNewIp[0];
+                acRAPChangePacketBytes[nIndex+7] = acNewIp[1];
+                acRAPChangePacketBytes[nIndex+8] = acNewIp[2];
+                acRAPChangePacketBytes[nIndex+9] = acNewIp[3];
+                acRAPChangePacketBytes[nIndex+10] = m_acMySubnetMask[0];
+                acRAPChangePacketBytes[nIndex+11] = m_acMySubnetMask[1];
+                acRAPChangePacketBytes[nIndex+12] = m_acMySubnetMask[2];
+                acRAPChangePacketBytes[nIndex+13] = m_acMySubnetMask[3];
                 // For this 22-byte packet, byte 2 is set to 19.
                 acRAPChangePacketBytes[2] = (byte) (acRAPChangePacketBytes.length - 3);
                 // Last byte holds the sum of all preceding bytes
@@ -249,39 +248,38 @@ public class FCOCEasyIPChange extends FCOCScanNetwork {
                     // Summing signed bytes gives the same low 8 bits as summing them unsigned.
                     nChecksum += acRAPChangePacketBytes[i];
                 }
-                acRAPChangePacketBytes[acRAPChangePacketBytes.length - 1] = (byte) (nChecksum & 255);
+                acRAPChangePacketBytes[acRAPChangePacketBytes.length - 1] = (byte) (nChecksum & 0xFF);
                 IpChangePacket = new DatagramPacket(acRAPChangePacketBytes, acRAPChangePacketBytes.length, InetAddress.getByAddress(acIpChangePacketAddress), 7030);
             }
             else {
-                final byte abPacket[] = {
-                        (byte) 0, (byte) 42,
-                        (byte) 0, (byte) 0,
-                        (byte) 0, (byte) 14,
-                        (byte) 0, (byte) 0,
-                        (byte) 0, (byte) 0,
-                        (byte) 0, (byte) 0,
-                        (byte) 0, (byte) 0,
-                        (byte) 0, (byte) 0,
-                        (byte) 0, (byte) 0,
-                        (byte) 0, (byte) 0,
-                        (byte) 0, (byte) 0
+                final byte[] acIpChangePacketBytes = {
+                        0x00, 0x2A,
+                        0x00, 0x00,
+                        0x00, 0x0E,
+                        0x00, 0x00,
+                        0x00, 0x00,
+                        0x00, 0x00,
+                        0x00, 0x00,
+                        0x00, 0x00,
+                        0x00, 0x00,
+                        0x00, 0x00,
+                        0x00, 0x00
                 };
                 final int nIndex = 6;
-                abPacket[nIndex] = acMac[0];
-                abPacket[nIndex+1] = acMac[1];
-                abPacket[nIndex+2] = acMac[2];
-                abPacket[nIndex+3] = acMac[3];
-                abPacket[nIndex+4] = acMac[4];
-                abPacket[nIndex+5] = acMac[5];
-                abPacket[nIndex+6] = acNewIp[0];
-                abPacket[nIndex+7] = acNewIp[1];
-                abPacket[nIndex+8] = acNewIp[2];
-                abPacket[nIndex+9] = acNewIp[3];
-                abPacket[nIndex+10] = m_acMySubnetMask[0];
-                abPacket[nIndex+11] = m_acMySubnetMask[1];
-                abPacket[nIndex+12] = m_acMySubnetMask[2];
-                abPacket[nIndex+13] = m_acMySubnetMask[3];
-                final byte[] acIpChangePacketBytes = abPacket;
+                acIpChangePacketBytes[nIndex] = acMac[0];
+                acIpChangePacketBytes[nIndex+1] = acMac[1];
+                acIpChangePacketBytes[nIndex+2] = acMac[2];
+                acIpChangePacketBytes[nIndex+3] = acMac[3];
+                acIpChangePacketBytes[nIndex+4] = acMac[4];
+                acIpChangePacketBytes[nIndex+5] = acMac[5];
+                acIpChangePacketBytes[nIndex+6] = acNewIp[0];
+                acIpChangePacketBytes[nIndex+7] = acNewIp[1];
+                acIpChangePacketBytes[nIndex+8] = acNewIp[2];
+                acIpChangePacketBytes[nIndex+9] = acNewIp[3];
+                acIpChangePacketBytes[nIndex+10] = m_acMySubnetMask[0];
+                acIpChangePacketBytes[nIndex+11] = m_acMySubnetMask[1];
+                acIpChangePacketBytes[nIndex+12] = m_acMySubnetMask[2];
+                acIpChangePacketBytes[nIndex+13] = m_acMySubnetMask[3];
                 FCOCUtils.addChecksum(acIpChangePacketBytes, acIpChangePacketBytes.length - 2);
                 IpChangePacket = new DatagramPacket(acIpChangePacketBytes, acIpChangePacketBytes.length, InetAddress.getByAddress(acIpChangePacketAddress), 7010);
             }
@@ -315,7 +313,7 @@ public class FCOCEasyIPChange extends FCOCScanNetwork {
                 // Port example: FRAP with UDP gives 8030 - 1000 = 7030. A NullPointerException
                 // here is ignored, so the selection below is still cleared.
                 m_ScanNetEvtInterface.connectToScannedDevice(this, m_isFRAP, m_szIPAddressSelected,
-                        (m_isFRAP ? 8030 : 8010) - (m_isUDPAsked ? 1000 : 0), 0x01, 85);
+                        (m_isFRAP ? 8030 : 8010) - (m_isUDPAsked ? 1000 : 0), 0x01, 0x55);
             } catch(NullPointerException e) {}
             // Clearing the selection fires valueChanged, which disables the inputs again.
             m_ResultTable.removeRowSelectionInterval(0, m_ResultTable.getRowCount() - 1);

@@ -483,12 +483,12 @@ public class FCOCScanNetwork extends FCOCFrame implements ActionListener, ListSe
                                                 int nTabHeight = m_ResultTable.getParent().getHeight();
 
                                                 // Get row height
-                                                int bRowHeight = m_ResultTable.getRowHeight();
+                                                int nRowHeight = m_ResultTable.getRowHeight();
 
                                                 // Calculate new height
                                                 int nNewHeight = m_nHEIGHTMIN -
                                                         nTabHeight +
-                                                        ResultTableModel.getRowCount() * bRowHeight;
+                                                        ResultTableModel.getRowCount() * nRowHeight;
 
                                                 // Limit size
                                                 if (nNewHeight > m_nHEIGHTMAX) nNewHeight = m_nHEIGHTMAX;
@@ -595,12 +595,12 @@ public class FCOCScanNetwork extends FCOCFrame implements ActionListener, ListSe
                                                 int nTabHeight = m_ResultTable.getParent().getHeight();
 
                                                 // Get row height
-                                                int bRowHeight = m_ResultTable.getRowHeight();
+                                                int nRowHeight = m_ResultTable.getRowHeight();
 
                                                 // Calculate new height
                                                 int nNewHeight = m_nHEIGHTMIN -
                                                         nTabHeight +
-                                                        ResultTableModel.getRowCount() * bRowHeight;
+                                                        ResultTableModel.getRowCount() * nRowHeight;
 
                                                 // Limit size
                                                 if (nNewHeight > m_nHEIGHTMAX) nNewHeight = m_nHEIGHTMAX;

@@ -405,7 +405,7 @@ public class FCOCErrLog implements HyperlinkListener{
 			if (ste.getClassName().contains("com.synedex") == true
 					&& ste.getClassName().contains("FCOCErrLog") == false) {
 			
-				return ste.getClassName()+"";
+				return ste.getClassName();
 			}
 		}
 	
@@ -540,7 +540,7 @@ public class FCOCErrLog implements HyperlinkListener{
 
 		      String szAnswer = stringBuilder.toString();
 		      
-		      if(stringBuilder.toString().contains("Error:")){
+		      if(szAnswer.contains("Error:")){
 		    	  System.err.println("FCOCErrLog - Error detected in sendLog server answer: "+szAnswer);
 		    	  
 		    	  throw new Exception();

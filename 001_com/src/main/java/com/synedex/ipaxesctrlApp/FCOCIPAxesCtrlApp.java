@@ -245,7 +245,7 @@ public class FCOCIPAxesCtrlApp extends FCOCFrame implements ActionListener, FCOI
 	/** HID panel */
 	private final FCOCGridBagJPanel m_HIDPan = new FCOCGridBagJPanel(0, 0, 0, 0);
 	/** HID panel - LCD contrast scrollbar */
-	private final JSlider m_HIDPanLCDContrastScrollB = new JSlider(0, 0, 100, 80);
+	private final JSlider m_HIDPanLCDContrastScrollB = new JSlider(JSlider.HORIZONTAL, 0, 100, 80);
 	/** HID panel - LCD contrast display label */
 	private final JLabel m_HIDPanLCDContrastDispLabel = new JLabel("--%");
 	/** HID panel - LCD contrast saved state label */
@@ -632,66 +632,66 @@ public class FCOCIPAxesCtrlApp extends FCOCFrame implements ActionListener, FCOI
 		/*** Keyboard																																*/
 		/********************************************************************************/
 		FCOCGridBagJPanel KeyBPan = new FCOCGridBagJPanel(5, 5, 5, 5);
-		KeyBPan.add(new JLabel("A",0), 0, 1, 1, 1,25,0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
+		KeyBPan.add(new JLabel("A", JLabel.CENTER), 0, 1, 1, 1,25,0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
 		KeyBPan.add(m_KeyBPanL0C0Choice, 0, 2, 1, 1, 25, 0,
 				GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
-		KeyBPan.add(new JLabel("B",0), 1, 1, 1, 1, 25, 0,
+		KeyBPan.add(new JLabel("B", JLabel.CENTER), 1, 1, 1, 1, 25, 0,
 				GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
 		KeyBPan.add(m_KeyBPanL0C1Choice, 1, 2, 1, 1, 25, 0,
 				GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
-		KeyBPan.add(new JLabel("C",0), 2, 1, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
+		KeyBPan.add(new JLabel("C", JLabel.CENTER), 2, 1, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
 		KeyBPan.add(m_KeyBPanL0C2Choice, 2, 2, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
-		KeyBPan.add(new JLabel("D",0), 3, 1, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
+		KeyBPan.add(new JLabel("D", JLabel.CENTER), 3, 1, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
 		KeyBPan.add(m_KeyBPanL0C3Choice, 3, 2, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
-		KeyBPan.add(new JLabel("E",0), 0, 3, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
+		KeyBPan.add(new JLabel("E", JLabel.CENTER), 0, 3, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
 		KeyBPan.add(m_KeyBPanL1C0Choice, 0, 4, 1, 1, 0, 0,
 				GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
-		KeyBPan.add(new JLabel("F",0), 1, 3, 1, 1, 25, 0,
+		KeyBPan.add(new JLabel("F", JLabel.CENTER), 1, 3, 1, 1, 25, 0,
 				GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
 		KeyBPan.add(m_KeyBPanL1C1Choice, 1, 4, 1, 1, 0, 0,
 				GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
-		KeyBPan.add(new JLabel("G",0), 2, 3, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
+		KeyBPan.add(new JLabel("G", JLabel.CENTER), 2, 3, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
 		KeyBPan.add(m_KeyBPanL1C2Choice, 2, 4, 1, 1, 0, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
-		KeyBPan.add(new JLabel("H",0), 3, 3, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
+		KeyBPan.add(new JLabel("H", JLabel.CENTER), 3, 3, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
 		KeyBPan.add(m_KeyBPanL1C3Choice, 3, 4, 1, 1, 0, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
-		KeyBPan.add(new JLabel("I",0), 0, 5, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
+		KeyBPan.add(new JLabel("I", JLabel.CENTER), 0, 5, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
 		KeyBPan.add(m_KeyBPanL2C0Choice, 0, 6, 1, 1, 0, 0,
 				GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
-		KeyBPan.add(new JLabel("J",0), 1, 5, 1, 1, 25, 0,
+		KeyBPan.add(new JLabel("J", JLabel.CENTER), 1, 5, 1, 1, 25, 0,
 				GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
 		KeyBPan.add(m_KeyBPanL2C1Choice, 1, 6, 1, 1, 0, 0,
 				GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
-		KeyBPan.add(new JLabel("K",0), 2, 5, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
+		KeyBPan.add(new JLabel("K", JLabel.CENTER), 2, 5, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
 		KeyBPan.add(m_KeyBPanL2C2Choice, 2, 6, 1, 1, 0, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
-		KeyBPan.add(new JLabel("L",0), 3, 5, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
+		KeyBPan.add(new JLabel("L", JLabel.CENTER), 3, 5, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
 		KeyBPan.add(m_KeyBPanL2C3Choice, 3, 6, 1, 1, 0, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
-		KeyBPan.add(new JLabel("M",0), 0, 7, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
+		KeyBPan.add(new JLabel("M", JLabel.CENTER), 0, 7, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
 		KeyBPan.add(m_KeyBPanL3C0Choice, 0, 8, 1, 1, 0, 0,
 				GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
-		KeyBPan.add(new JLabel("N",0), 1, 7, 1, 1, 25, 0,
+		KeyBPan.add(new JLabel("N", JLabel.CENTER), 1, 7, 1, 1, 25, 0,
 				GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
 		KeyBPan.add(m_KeyBPanL3C1Choice, 1, 8, 1, 1, 0, 0,
 				GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
-		KeyBPan.add(new JLabel("O",0), 2, 7, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
+		KeyBPan.add(new JLabel("O", JLabel.CENTER), 2, 7, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
 		KeyBPan.add(m_KeyBPanL3C2Choice, 2, 8, 1, 1, 0, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
-		KeyBPan.add(new JLabel("P",0), 3, 7, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
+		KeyBPan.add(new JLabel("P", JLabel.CENTER), 3, 7, 1, 1, 25, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
 		KeyBPan.add(m_KeyBPanL3C3Choice, 3, 8, 1, 1, 0, 0, GridBagConstraints.HORIZONTAL,
 				GridBagConstraints.CENTER);
@@ -1387,7 +1387,7 @@ public class FCOCIPAxesCtrlApp extends FCOCFrame implements ActionListener, FCOI
 						    	
 						    	// Rounds to one decimal: 12.345 V becomes round(123.45) = 123,
 						    	// shown as 12.3 V.
-						    	dVoltage = (double)((int)Math.round(dVoltage*10.0))/10.0;
+						    	dVoltage = Math.round(dVoltage*10.0)/10.0;
 									m_ParaPanVoltageDispLabel.setText(dVoltage+" V");
 									m_InfoPanVoltageDispLabel.setText(dVoltage+" V");	
 									

@@ -99,10 +99,10 @@ class FCOCScanNetworkFRAPTest
 
 		setPingAnswered(false);
 		onEDT(() -> {
-			((JSpinner) field(Window, "m_NewIP0TF")).setValue(127);
-			((JSpinner) field(Window, "m_NewIP1TF")).setValue(0);
-			((JSpinner) field(Window, "m_NewIP2TF")).setValue(0);
-			((JSpinner) field(Window, "m_NewIP3TF")).setValue(3);
+			((JSpinner) field(Window, "m_NewIP0Spinner")).setValue(127);
+			((JSpinner) field(Window, "m_NewIP1Spinner")).setValue(0);
+			((JSpinner) field(Window, "m_NewIP2Spinner")).setValue(0);
+			((JSpinner) field(Window, "m_NewIP3Spinner")).setValue(3);
 			return null;
 		});
 		clickDialogButton(Window, "Set");

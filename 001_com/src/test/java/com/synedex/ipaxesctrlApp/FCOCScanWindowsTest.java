@@ -108,7 +108,7 @@ class FCOCScanWindowsTest
 	{
 		JTable Table = openTable("Change IP Address easily...", "m_EasyIPChangeWindow");
 		FCOCScanNetwork Window = field(m_App, "m_EasyIPChangeWindow");
-		JSpinner LastByte = field(Window, "m_NewIP3TF");
+		JSpinner LastByte = field(Window, "m_NewIP3Spinner");
 		assertFalse(onEDT(() -> LastByte.isEnabled()));
 		onEDT(() -> { Table.setRowSelectionInterval(0, 0); return null; });
 		assertTrue(onEDT(() -> LastByte.isEnabled()));
