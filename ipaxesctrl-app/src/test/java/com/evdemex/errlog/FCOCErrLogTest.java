@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 26: the four FCOCErrLog modes; each replaces System.out and System.err.
+ * The four FCOCErrLog modes; each replaces System.out and System.err.
  */
 class FCOCErrLogTest
 {

@@ -16,7 +16,7 @@ import javax.swing.text.Document;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 26: the integer/hexadecimal value panel, its hexadecimal document and the grid bag panel.
+ * The integer/hexadecimal value panel, its hexadecimal document and the grid bag panel.
  */
 class FCOCIntHexValuePanelTest
 {

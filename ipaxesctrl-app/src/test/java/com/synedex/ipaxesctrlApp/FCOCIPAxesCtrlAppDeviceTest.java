@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3 to 10 and 13: the application connected to the device stand-in.
+ * The application connected to the device stand-in.
  */
 class FCOCIPAxesCtrlAppDeviceTest
 {

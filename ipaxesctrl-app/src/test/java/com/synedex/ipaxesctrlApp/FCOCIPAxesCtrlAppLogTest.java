@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 12 and 16: the application log file, and the error report offered when closing.
+ * The application log file, and the error report offered when closing.
  */
 class FCOCIPAxesCtrlAppLogTest
 {

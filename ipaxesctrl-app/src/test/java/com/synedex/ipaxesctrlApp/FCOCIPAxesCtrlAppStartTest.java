@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1, 14 and 15: start, software update check, About box.
+ * Start, software update check, About box.
  */
 class FCOCIPAxesCtrlAppStartTest
 {

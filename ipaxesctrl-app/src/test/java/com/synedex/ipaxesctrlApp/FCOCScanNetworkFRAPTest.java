@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24: the scan windows with FRAP allowed list the stand-in's FRAP side and change its address.
+ * The scan windows with FRAP allowed list the stand-in's FRAP side and change its address.
  */
 class FCOCScanNetworkFRAPTest
 {

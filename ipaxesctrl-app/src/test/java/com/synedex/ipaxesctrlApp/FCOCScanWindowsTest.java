@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2 and 11: Scan network and Change IP Address easily, with the broadcast address setting on
+ * Scan network and Change IP Address easily, with the broadcast address setting on
  * 127.0.0.1 where the device stand-in listens.
  */
 class FCOCScanWindowsTest
