@@ -168,7 +168,7 @@ public abstract class FCOCDevice implements Runnable {
         //Changement du temps de pause
         m_lThreadLoopTime = lThreadLoopTime;
         // Logged whether or not debug logging is enabled.
-        System.out.println(new StringBuilder("Com thread sleep time changed to ").append(lThreadLoopTime).append(" ms.").toString());
+        System.out.println("Com thread sleep time changed to " + lThreadLoopTime + " ms.");
     }
 
     public long getThreadLoopTime() {
@@ -276,13 +276,13 @@ public abstract class FCOCDevice implements Runnable {
         FCOCRegisterBase Register = getRegisterObject(szRegisterName);
 
         //Vérification de la compatibilité d'accès du registre (function = 0)
-        if (Register.getAccesType() == 0) {
+        if (Register.getAccesType() == FCOCRegisterBase.nAT_FCT) {
             //Ajout à la liste d'écriture. Pas besoin de définir les données (Fonction appelée sans param) ni de timeout,
             //celui par défaut sera utilisé.
             addElementToWriteQueue(Register);
         } else {
             // Only access type 0 can be called. No data is set before queuing.
-            throw new IllegalArgumentException(new StringBuilder("Register ").append(szRegisterName).append(" is not a function.").toString());
+            throw new IllegalArgumentException("Register " + szRegisterName + " is not a function.");
         }
     }
 
@@ -304,8 +304,8 @@ public abstract class FCOCDevice implements Runnable {
         FCOCRegisterBase Register = getRegisterObject(szRegisterName);
 
         //Vérification de la compatibilité d'accès du registre (write = 2, read/write = 3)
-        if ((Register.getAccesType() != 2) && (Register.getAccesType() != 3))
-            throw new IllegalArgumentException(new StringBuilder("Register ").append(szRegisterName).append(" is not writable.").toString());
+        if ((Register.getAccesType() != FCOCRegisterBase.nAT_W) && (Register.getAccesType() != FCOCRegisterBase.nAT_RW))
+            throw new IllegalArgumentException("Register " + szRegisterName + " is not writable.");
 
         //Si l'écriture n'est pas inconditionnelle, on vérifie que le registre n'est pas déjà dans la liste à écrire
         if (!(isWriteQueueContains(Register) && !isMandatory)) {
@@ -351,17 +351,17 @@ public abstract class FCOCDevice implements Runnable {
         FCOCRegisterBase Register = getRegisterObject(szRegisterName);
 
         //Vérification de la compatibilité d'accès du registre (read = 1, read/write = 3)
-        if (Register.getAccesType() == 1 || Register.getAccesType() == 3) {
+        if (Register.getAccesType() == FCOCRegisterBase.nAT_R || Register.getAccesType() == FCOCRegisterBase.nAT_RW) {
             //Si le registre n'est pas déjà dans la liste à lire alors que demandé en lecture (un registre
             //lu lors d'un autoread peut être en doublon)
             if (isForced || !isReadQueueContains(Register)) {
                 //Ajout à la liste de lecture
                 addElementToReadQueue(new CQueueElement(Register, CallbackParameter, true));
             } else
-                System.out.println(new StringBuilder("Warning : Register ").append(szRegisterName).append(" already in read queue. Skipping.").toString());
+                System.out.println("Warning : Register " + szRegisterName + " already in read queue. Skipping.");
         } else {
-            // Write-only and function registers, access types 2 and 0, end here.
-            throw new IllegalArgumentException(new StringBuilder("Register ").append(szRegisterName).append(" is not readable.").toString());
+            // Write-only and function registers end here.
+            throw new IllegalArgumentException("Register " + szRegisterName + " is not readable.");
         }
     }
 
@@ -371,11 +371,11 @@ public abstract class FCOCDevice implements Runnable {
         FCOCRegisterBase Register = getRegisterObject(szRegisterName);
 
         //Verification de l'existence du registre écrit (si != FUNCTION)
-        if (Register.getAccesType() != 0) {
+        if (Register.getAccesType() != FCOCRegisterBase.nAT_FCT) {
             // Returns whatever the register last stored, which may be null if it was never read.
             return Register.getDataRead();
         } else {
-            throw new IllegalArgumentException(new StringBuilder("Register ").append(szRegisterName).append(" is a function.").toString());
+            throw new IllegalArgumentException("Register " + szRegisterName + " is a function.");
         }
     }
 
@@ -384,10 +384,10 @@ public abstract class FCOCDevice implements Runnable {
         FCOCRegisterBase Register = getRegisterObject(szRegisterName);
 
         //Verification de l'existence du registre écrit (si != FUNCTION)
-        if (Register.getAccesType() != 0) {
+        if (Register.getAccesType() != FCOCRegisterBase.nAT_FCT) {
             return Register.getDataLastWritten();
         } else {
-            throw new IllegalArgumentException(new StringBuilder("Register ").append(szRegisterName).append(" is a function.").toString());
+            throw new IllegalArgumentException("Register " + szRegisterName + " is a function.");
         }
     }
 
@@ -412,9 +412,9 @@ public abstract class FCOCDevice implements Runnable {
         if (!getRegisterAddress("FlashPointer", nAddress))
             if (isCreateRegisters) {
                 // The 6-byte size matches the 6-byte frame written below. The other arguments must
-                // stay consistent with the checks in setValue and getValue (access type 3 is
+                // stay consistent with the checks in setValue and getValue (FlashPointer is
                 // read/write).
-                addRegister("FlashPointer", 0x1C, 6, 3, 5, false, new Boolean(true));
+                addRegister("FlashPointer", 0x1C, 6, FCOCRegisterBase.nAT_RW, FCOCRegisterBase.nDT_ARRAY, false, new Boolean(true));
                 CallbackPara = new CGetIntInfoPara(Asker, true);
             } else {
                 System.out.println("Could not reach the <FlashPointer> register in the register list of the device");
@@ -424,7 +424,7 @@ public abstract class FCOCDevice implements Runnable {
         //Ajout du registre permettant de forcer l'envoi des données du registre datflash. De toute façon, si ce registre
         //n'est pas présent, cela ne marchera pas.
         if (!getRegisterAddress("ForceDataFlash", nAddress))
-            if (isCreateRegisters) addRegister("ForceDataFlash", 0x1D, 0, 0, 5, false, new Boolean(true));
+            if (isCreateRegisters) addRegister("ForceDataFlash", 0x1D, 0, FCOCRegisterBase.nAT_FCT, FCOCRegisterBase.nDT_ARRAY, false, new Boolean(true));
             else {
                 System.out.println("Could not reach the <ForceDataFlash> register in the register list of the device");
                 return false;
@@ -433,7 +433,7 @@ public abstract class FCOCDevice implements Runnable {
         //Ajout des 4 registres 128 bits pour la récup' des données
         if (!getRegisterAddress("FlashData0", nAddress))
             if (isCreateRegisters)
-                addRegister("FlashData0", 0x18, 16, 3, 5, false, new Boolean(true));
+                addRegister("FlashData0", 0x18, 16, FCOCRegisterBase.nAT_RW, FCOCRegisterBase.nDT_ARRAY, false, new Boolean(true));
             else {
                 System.out.println("Could not reach the <FlashData0> register in the register list of the device");
                 return false;
@@ -442,7 +442,7 @@ public abstract class FCOCDevice implements Runnable {
         // -- REG1
         if (!getRegisterAddress("FlashData1", nAddress))
             if (isCreateRegisters)
-                addRegister("FlashData1", 0x19, 16, 3, 5, false, new Boolean(true));
+                addRegister("FlashData1", 0x19, 16, FCOCRegisterBase.nAT_RW, FCOCRegisterBase.nDT_ARRAY, false, new Boolean(true));
             else {
                 System.out.println("Could not reach the <FlashData1> register in the register list of the device");
                 return false;
@@ -451,7 +451,7 @@ public abstract class FCOCDevice implements Runnable {
         // -- REG2
         if (!getRegisterAddress("FlashData2", nAddress))
             if (isCreateRegisters)
-                addRegister("FlashData2", 0x1A, 16, 3, 5, false, new Boolean(true));
+                addRegister("FlashData2", 0x1A, 16, FCOCRegisterBase.nAT_RW, FCOCRegisterBase.nDT_ARRAY, false, new Boolean(true));
             else {
                 System.out.println("Could not reach the <FlashData2> register in the register list of the device");
                 return false;
@@ -460,7 +460,7 @@ public abstract class FCOCDevice implements Runnable {
         // -- REG3
         if (!getRegisterAddress("FlashData3", nAddress))
             if (isCreateRegisters)
-                addRegister("FlashData3", 0x1B, 16, 3, 5, false, new Boolean(true));
+                addRegister("FlashData3", 0x1B, 16, FCOCRegisterBase.nAT_RW, FCOCRegisterBase.nDT_ARRAY, false, new Boolean(true));
             else {
                 System.out.println("Could not reach the <FlashData3> register in the register list of the device");
                 return false;
@@ -592,7 +592,7 @@ public abstract class FCOCDevice implements Runnable {
 
         //Vérification, l'idéal étant que cela arrive bien comme ça.
         if (aucFlashData[0] != ucGETINTERFACEINFOVERSION || aucFlashData[2] != ucSUBMENUGETINTERFACEINFO) {
-            System.out.println(new StringBuilder("The get interfaces info answer is not correct. Version : ").append(aucFlashData[0]).append(" instead of ").append(ucGETINTERFACEINFOVERSION).append(", Submenu: ").append(aucFlashData[2]).append(" instead of ").append(ucSUBMENUGETINTERFACEINFO).append(".").toString());
+            System.out.println("The get interfaces info answer is not correct. Version : " + aucFlashData[0] + " instead of " + ucGETINTERFACEINFOVERSION + ", Submenu: " + aucFlashData[2] + " instead of " + ucSUBMENUGETINTERFACEINFO + ".");
             return false;
         }
 
@@ -604,7 +604,7 @@ public abstract class FCOCDevice implements Runnable {
         // This only bounds the length against the 64 concatenated bytes. It is the sole size check
         // before the entry loop reads ahead of i.
         if (ucLength > aucFlashData.length) {
-            System.out.println(new StringBuilder("The get interfaces info answer length is not correct. ").append(ucLength).append(" is bigger than ").append(aucFlashData.length).append(".").toString());
+            System.out.println("The get interfaces info answer length is not correct. " + ucLength + " is bigger than " + aucFlashData.length + ".");
             return false;
         }
 
@@ -793,8 +793,8 @@ public abstract class FCOCDevice implements Runnable {
                 //Si l'autoread est activé, que le registre est "lisible" et qu'il n'est pas déjà dans la liste des choses
                 //à lire
                 if (RegisterItem.isAutoReadEnabled() &&
-                        (RegisterItem.getAccesType() == 1 ||
-                                RegisterItem.getAccesType() == 3) &&
+                        (RegisterItem.getAccesType() == FCOCRegisterBase.nAT_R ||
+                                RegisterItem.getAccesType() == FCOCRegisterBase.nAT_RW) &&
                         !isReadQueueContains(RegisterItem)) {
                     // The register's general callback parameter is used here, not a per-request
                     // one, because autoread has no caller.
@@ -833,7 +833,7 @@ public abstract class FCOCDevice implements Runnable {
                 // from Hashtable rather than IllegalArgumentException.
                 return m_aRegistersList.get(szRegisterName);
             } else
-                throw new IllegalArgumentException(new StringBuilder("Register ").append(szRegisterName).append(" not found.").toString());
+                throw new IllegalArgumentException("Register " + szRegisterName + " not found.");
         }
     }
 

@@ -226,14 +226,14 @@ public class FCOCIPDevice extends FCOCDevice {
         Object DataToWrite = Register.getDataToWrite();
         if (DataToWrite != null) {
             switch (Register.getDataType()) {
-                case 0:
-                case 1: //integers
+                case FCOCRegisterBase.nDT_INT:
+                case FCOCRegisterBase.nDT_UINT: //integers
                     lValue = (Long) DataToWrite;
                     for (int i = Register.getSize() - 1; i >= 0; i--) {
                         acBuffer[nOffset++] = (byte) ((lValue >> (i * 8)) & 0xFF);
                     }
                     break;
-                case 2: { //BitSet
+                case FCOCRegisterBase.nDT_BIN: { //BitSet
                     BitSet Data = (BitSet) DataToWrite;
                     byte cTemp;
                     // The highest byte index is sent first, and bit j of that byte holds BitSet
@@ -250,7 +250,7 @@ public class FCOCIPDevice extends FCOCDevice {
                     }
                     break;
                 }
-                case 3: {			//Percent will be between 0 and 2^(nSize*8)-1
+                case FCOCRegisterBase.nDT_PERCENT: {			//Percent will be between 0 and 2^(nSize*8)-1
                     double dPercent = (Double) DataToWrite;
                     // The value is scaled to the full unsigned range of the register and clamped
                     // at the top. Example with size 1: 50% gives 128, and 100% gives 256, which is
@@ -264,7 +264,7 @@ public class FCOCIPDevice extends FCOCDevice {
                     }
                     break;
                 }
-                case 4: { //String
+                case FCOCRegisterBase.nDT_TEXT: { //String
                     String szText = (String) DataToWrite;
                     if (szText.length() > Register.getSize()) {
                         szText = szText.substring(0, Register.getSize());
@@ -280,7 +280,7 @@ public class FCOCIPDevice extends FCOCDevice {
                     }
                     break;
                 }
-                case 5: { //byte array
+                case FCOCRegisterBase.nDT_ARRAY: { //byte array
                     Byte[] aByte = (Byte[]) DataToWrite;
                     // Byte arrays go out in reverse element order. getDataFromBuffer also fills
                     // from the last element, so a round trip keeps the order.
@@ -289,7 +289,7 @@ public class FCOCIPDevice extends FCOCDevice {
                     }
                     break;
                 }
-                case 6: { //fixed point, half of the bytes are fractional
+                case FCOCRegisterBase.nDT_FIXEDP_50_50: { //fixed point, half of the bytes are fractional
                     double dValue = (Double) DataToWrite;
                     // Fixed point with 8*size/2 fractional bits. Example with size 2: 1.5 * 2^8 =
                     // 384 is sent as 01 80.
@@ -299,7 +299,7 @@ public class FCOCIPDevice extends FCOCDevice {
                     }
                     break;
                 }
-                case 7: { //fixed point
+                case FCOCRegisterBase.nDT_FIXEDP_25_75: { //fixed point
                     double dValue = (Double) DataToWrite;
                     // The scale is 2^(6*size). Size 4 gives 24 fractional bits (three bytes) and
                     // size 2 gives 12.
@@ -309,7 +309,7 @@ public class FCOCIPDevice extends FCOCDevice {
                     }
                     break;
                 }
-                case 8: { //fixed point, a quarter of the bytes are fractional
+                case FCOCRegisterBase.nDT_FIXEDP_75_25: { //fixed point, a quarter of the bytes are fractional
                     double dValue = (Double) DataToWrite;
                     // The scale is 2^(8*size/4) with integer division. Size 4 gives 8 fractional
                     // bits and size 1 gives 2.
@@ -334,40 +334,40 @@ public class FCOCIPDevice extends FCOCDevice {
     protected int getDataFromBuffer(FCOCRegisterBase Register, byte[] acBuffer, int nOffset) {
         long lValue;
         switch (Register.getDataType()) {
-            case 0:
-            case 1:
-            case 6:
-            case 7:
-            case 8:
-            case 3:
+            case FCOCRegisterBase.nDT_INT:
+            case FCOCRegisterBase.nDT_UINT:
+            case FCOCRegisterBase.nDT_FIXEDP_50_50:
+            case FCOCRegisterBase.nDT_FIXEDP_25_75:
+            case FCOCRegisterBase.nDT_FIXEDP_75_25:
+            case FCOCRegisterBase.nDT_PERCENT:
                 lValue = 0;
                 for (int i = Register.getSize() - 1; i >= 0; i--) {
                     long lMask;
-                    // Only the most significant byte of the signed types 0, 6, 7 and 8 keeps its
-                    // sign extension. Types 1 and 3 are unsigned. Example with size 2: FF FE reads
-                    // as -2 for type 0 and as 65534 for type 1.
-                    if ((i == (Register.getSize() - 1)) && ((Register.getDataType() == 0) || (Register.getDataType() == 6) || (Register.getDataType() == 7) || (Register.getDataType() == 8))) {
+                    // Only the most significant byte of the signed types INT and FIXEDP keeps its
+                    // sign extension. UINT and PERCENT are unsigned. Example with size 2: FF FE
+                    // reads as -2 for INT and as 65534 for UINT.
+                    if ((i == (Register.getSize() - 1)) && ((Register.getDataType() == FCOCRegisterBase.nDT_INT) || (Register.getDataType() == FCOCRegisterBase.nDT_FIXEDP_50_50) || (Register.getDataType() == FCOCRegisterBase.nDT_FIXEDP_25_75) || (Register.getDataType() == FCOCRegisterBase.nDT_FIXEDP_75_25))) {
                         lMask = -1L; //keep the sign of the most significant byte
                     } else {
                         lMask = 0xFF; //avoid -1 if negative when with be transform in long
                     }
                     lValue |= (acBuffer[nOffset++] & lMask) << (i * 8);
                 }
-                if (Register.getDataType() == 3) {
+                if (Register.getDataType() == FCOCRegisterBase.nDT_PERCENT) {
                     // Inverse of the percent scaling on write. Example with size 1: 128 reads back
                     // as 50.0.
                     Register.setDataRead((100 * lValue) / Math.pow(2, Register.getSize() * 8));
-                } else if (Register.getDataType() == 6) {
+                } else if (Register.getDataType() == FCOCRegisterBase.nDT_FIXEDP_50_50) {
                     Register.setDataRead((lValue / Math.pow(2, (8 * Register.getSize() / 2))));
-                } else if (Register.getDataType() == 7) {
+                } else if (Register.getDataType() == FCOCRegisterBase.nDT_FIXEDP_25_75) {
                     Register.setDataRead((lValue / Math.pow(2, (24 * Register.getSize() / 4))));
-                } else if (Register.getDataType() == 8) {
+                } else if (Register.getDataType() == FCOCRegisterBase.nDT_FIXEDP_75_25) {
                     Register.setDataRead((lValue / Math.pow(2, (8 * Register.getSize() / 4))));
                 } else {
                     Register.setDataRead(lValue);
                 }
                 break;
-            case 2: {
+            case FCOCRegisterBase.nDT_BIN: {
                 BitSet Data = new BitSet(Register.getSize() * 8);
                 byte cTemp;
                 for (int i = Register.getSize() - 1; i >= 0; i--) {			//Must be processed at inverse
@@ -381,11 +381,11 @@ public class FCOCIPDevice extends FCOCDevice {
                 Register.setDataRead(Data);
                 break;
             }
-            case 4:
+            case FCOCRegisterBase.nDT_TEXT:
                 Register.setDataRead(FCOCUtils.byteArrayToString(acBuffer, nOffset, Register.getSize()));	//TODO: check
                 nOffset += Register.getSize();
                 break;
-            case 5: {
+            case FCOCRegisterBase.nDT_ARRAY: {
                 Byte[] aData = new Byte[Register.getSize()];
                 for (int i = Register.getSize() - 1; i >= 0; i--) {
                     aData[i] = acBuffer[nOffset++];
@@ -441,7 +441,7 @@ public class FCOCIPDevice extends FCOCDevice {
     protected int handleAnswer(int nBytesReceived, byte[] acBuffer) {
         int nChecksum, nChecksumReceived, nLengthOfParameters, y, i;
         FCOCRegisterBase RegisterItem; 	//Declared here is just a optimization (must create here just one time)
-        FCOCDevice.CQueueElement QuuuuuuuuuuueEl; 	//same optimization
+        FCOCDevice.CQueueElement QueueEl; 	//same optimization
         // A packet is 6 header bytes, the parameters, then a 2-byte checksum, so 8 bytes is the
         // smallest possible packet. Several packets in one receive are handled one after another.
         while (nBytesReceived >= 8) {
@@ -480,12 +480,12 @@ public class FCOCIPDevice extends FCOCDevice {
                         while (i < 6 + nLengthOfParameters) {
                             y = i;
 
-                            if ((QuuuuuuuuuuueEl = m_ReadCallbackQueue.poll()) == null) {
+                            if ((QueueEl = m_ReadCallbackQueue.poll()) == null) {
                                 System.err.println("FCOCIPDevice error: Unexpected data in answer packet !");
                                 fireComDevEvtOccured(this, FCOEComState.UNKNOWNERROR);
                                 return 0;
                             }
-                            RegisterItem = QuuuuuuuuuuueEl.m_Register;
+                            RegisterItem = QueueEl.m_Register;
                             // Any error here returns 0. The rest of the packet is left unparsed.
                             // The data follows the address byte and must end within the parameters.
                             if ((RegisterItem.getAddress() != (acBuffer[i] & 0xFF)) || (i + RegisterItem.getSize() >= 6 + nLengthOfParameters)) {
@@ -494,7 +494,7 @@ public class FCOCIPDevice extends FCOCDevice {
                                 return 0;
                             } else {
                                 y = getDataFromBuffer(RegisterItem, acBuffer, i + 1) - 1; //get data and next y of address
-                                fireDataDevEvtOccured(this, getKeyFromValue(RegisterItem, m_aRegistersList), RegisterItem.getDataRead(), FCOEDataEventType.VALIDDATAEVENT, QuuuuuuuuuuueEl.m_CallbackParameter);
+                                fireDataDevEvtOccured(this, getKeyFromValue(RegisterItem, m_aRegistersList), RegisterItem.getDataRead(), FCOEDataEventType.VALIDDATAEVENT, QueueEl.m_CallbackParameter);
                             }
 
                             i = y + 1;  //i = next address

@@ -183,7 +183,7 @@ public class FCOCIPI2CDevice extends FCOCIPDevice {
 	 * @param nRegisterSize
 	 * 	Size on the register within the device (in Int16)
 	 * @param nRegisterAccessType
-	 * 	Register access type as defined in {@link FCOEMemoAccessType}
+	 * 	Register access type as defined in {@link FCOCRegisterBase}
 	 * @param nDataType
 	 * 	Data type as defined in {@link FCOCRegisterBase}
 	 * @param isAutoReadEnabled
@@ -287,7 +287,7 @@ public class FCOCIPI2CDevice extends FCOCIPDevice {
 							// Process ack of write/read
 							if(acBuffer[i]!= (byte)0x87){
 								String szKey = getKeyFromValue(QueueEl.m_I2CDevice, m_aI2CDevicesList);
-								fireI2CComDevEvtOccured(this, szKey, 100);
+								fireI2CComDevEvtOccured(this, szKey, FCOIIPI2CDeviceEvent.nBADACK);
 								if(m_isDebugLogEnabled) {
 									System.err.println("Bad I2c ack received at offset " + (i-6)
 										+ ". Read 0x" + FCOCUtils.toHexString(acBuffer[i]));
@@ -295,7 +295,7 @@ public class FCOCIPI2CDevice extends FCOCIPDevice {
 
 							}else{
 								String szKey = getKeyFromValue(QueueEl.m_I2CDevice, m_aI2CDevicesList);
-								fireI2CComDevEvtOccured(this, szKey, 0);
+								fireI2CComDevEvtOccured(this, szKey, FCOIIPI2CDeviceEvent.nOK);
 							}
 						}
 						if(m_I2CRxQueue.size() > 0){
@@ -309,25 +309,25 @@ public class FCOCIPI2CDevice extends FCOCIPDevice {
 						}
 						break;
 					case 9: // I2C Error packet received
-						int eI2CComCause=-1;
-						// Error codes 1 and 2 keep their value and 3 becomes 4; any other code
-						// gives -1. No sub-device name is sent because the error is not tied to
+						int nI2CComCause=FCOIIPI2CDeviceEvent.nUNKNOWN;
+						// Error codes 1, 2 and 3 are NOTREADY, TIMEOUT and TOOLONG; any other code
+						// gives UNKNOWN. No sub-device name is sent because the error is not tied to
 						// one device.
 						switch(acBuffer[6]){
 						case 1:
-							eI2CComCause = 1;
+							nI2CComCause = FCOIIPI2CDeviceEvent.nNOTREADY;
 							break;
 						case 2:
-							eI2CComCause = 2;
+							nI2CComCause = FCOIIPI2CDeviceEvent.nTIMEOUT;
 							break;
 						case 3:
-							eI2CComCause = 4;
+							nI2CComCause = FCOIIPI2CDeviceEvent.nTOOLONG;
 							break;
 						}
 						if (m_isDebugLogEnabled) {
 							writeComLog ("Receive I2C error packet (ID=", acBuffer, 0, 8 + nLengthOfParameters, true);
 						}
-						fireI2CComDevEvtOccured(this, null, eI2CComCause);
+						fireI2CComDevEvtOccured(this, null, nI2CComCause);
 						// The failed requests get no 0x08 answer: the next one must not be matched
 						// against them.
 						m_I2CRxQueue.clear();

@@ -525,8 +525,8 @@ public class FCOCRAPDevice extends FCOCDevice {
         if (DataToWrite != null) {
             switch (Register.getDataType()) {
                 //Signed or unsigned integer value
-                case 0 :
-                case 1 : {
+                case FCOCRegisterBase.nDT_INT :
+                case FCOCRegisterBase.nDT_UINT : {
                     // Little-endian: 0x1234 in a 2-byte register gives 0x34, 0x12. Bytes beyond
                     // the register size are cut off.
                     long lValue = (Long)DataToWrite;
@@ -537,7 +537,7 @@ public class FCOCRAPDevice extends FCOCDevice {
                     break;
                 }
                 //Bit set data
-                case 2 : {
+                case FCOCRegisterBase.nDT_BIN : {
                     BitSet Data = (BitSet)DataToWrite;
                     //Fill byte by byte
                     for (nCounter = 0; nCounter < Register.getSize(); nCounter++) {
@@ -555,7 +555,7 @@ public class FCOCRAPDevice extends FCOCDevice {
                     break;
                 }
                 //Percentage data
-                case 3 : {
+                case FCOCRegisterBase.nDT_PERCENT : {
                     // The scale is 2^(8*size) for 100 %. A 1-byte register gives 50 % = 128. 100 %
                     // gives 256, which the cap turns into 255.
                     double dPercent = (Double)DataToWrite;
@@ -572,7 +572,7 @@ public class FCOCRAPDevice extends FCOCDevice {
                     break;
                 }
                 //Text data
-                case 4 : {
+                case FCOCRegisterBase.nDT_TEXT : {
                     //Get string to put into the buffer
                     String szText = (String)DataToWrite;
                     //If passed string is too long, cut it to match the register size excluded the last chart for the 0
@@ -598,7 +598,7 @@ public class FCOCRAPDevice extends FCOCDevice {
                     break;
                 }
                 //HEX data
-                case 5 : {
+                case FCOCRegisterBase.nDT_ARRAY : {
                     Byte[] aByte = (Byte[])DataToWrite;
                     //Fill Array byte by byte
                     for (nCounter = 0; nCounter < Register.getSize(); nCounter++) {
@@ -609,7 +609,7 @@ public class FCOCRAPDevice extends FCOCDevice {
                 }
                 // Fixed point with half the bits as fraction: a 4-byte register scales by 2^16, so
                 // 1.5 is stored as 0x00018000. The cast drops the fraction toward zero.
-                case 6 : {
+                case FCOCRegisterBase.nDT_FIXEDP_50_50 : {
                     //Cast to double
                     double dValue = (Double)DataToWrite;
                     //Calculate long value (a value round to 0.0 will be stored 0x000) !
@@ -622,7 +622,7 @@ public class FCOCRAPDevice extends FCOCDevice {
                 }
                 // Fixed point with 6*size fraction bits: a 4-byte register scales by 2^24 and a
                 // 2-byte one by 2^12.
-                case 7 : {
+                case FCOCRegisterBase.nDT_FIXEDP_25_75 : {
                     //Cast to double
                     double dValue = (Double)DataToWrite;
                     //Calculate long value (a value round to 0.0 will be stored 0x000) !
@@ -635,7 +635,7 @@ public class FCOCRAPDevice extends FCOCDevice {
                 }
                 // Fixed point with 2*size fraction bits: a 4-byte register scales by 2^8, so 3.25
                 // is stored as 832.
-                case 8 : {
+                case FCOCRegisterBase.nDT_FIXEDP_75_25 : {
                     //Cast to double
                     double dValue = (Double)DataToWrite;
                     //Calculate long value (a value round to 0.0 will be stored 0x000) !
@@ -669,22 +669,22 @@ public class FCOCRAPDevice extends FCOCDevice {
     protected int getDataFromBuffer(FCOCRegisterBase Register, byte[] acBuffer, int nOffset) {
         int nCounter;
         switch (Register.getDataType()) {
-            // These types are little-endian integers. 0, 6, 7 and 8 are read as signed; 1 and 3 as
-            // unsigned.
-            case 6 :
-            case 7 :
-            case 8 :
-            case 0 :
-            case 1 :
-            case 3 : {
+            // These types are little-endian integers. INT and FIXEDP are read as signed; UINT and
+            // PERCENT as unsigned.
+            case FCOCRegisterBase.nDT_FIXEDP_50_50 :
+            case FCOCRegisterBase.nDT_FIXEDP_25_75 :
+            case FCOCRegisterBase.nDT_FIXEDP_75_25 :
+            case FCOCRegisterBase.nDT_INT :
+            case FCOCRegisterBase.nDT_UINT :
+            case FCOCRegisterBase.nDT_PERCENT : {
                 long lValue = 0;
                 for (nCounter = 0; nCounter < Register.getSize(); nCounter++) {
                     long lMask;
-                    //Keep the sign of the most significant byte for data types 0, 6, 7 and 8
-                    if (nCounter == (Register.getSize()-1)&&((Register.getDataType()==0) ||
-                            (Register.getDataType()==6) ||
-                            (Register.getDataType()==7) ||
-                            (Register.getDataType()==8))) {
+                    //Keep the sign of the most significant byte for the INT and FIXEDP data types
+                    if (nCounter == (Register.getSize()-1)&&((Register.getDataType()==FCOCRegisterBase.nDT_INT) ||
+                            (Register.getDataType()==FCOCRegisterBase.nDT_FIXEDP_50_50) ||
+                            (Register.getDataType()==FCOCRegisterBase.nDT_FIXEDP_25_75) ||
+                            (Register.getDataType()==FCOCRegisterBase.nDT_FIXEDP_75_25))) {
                         // For signed types the top byte is not masked, so its sign extends through
                         // the long. Bytes 0x34, 0xFF give -204.
                         lMask = 0xFFFFFFFFFFFFFFFFL;
@@ -693,16 +693,16 @@ public class FCOCRAPDevice extends FCOCDevice {
                     }
                     lValue |= ((acBuffer[nOffset++] & lMask) << (nCounter * 8));
                 }
-                if (Register.getDataType() == 3) {
+                if (Register.getDataType() == FCOCRegisterBase.nDT_PERCENT) {
                     // The inverse of the write scale: 128 in a 1-byte register reads as 50.0.
                     Register.setDataRead(100 * lValue / Math.pow(2, Register.getSize() * 8));
-                } else if (Register.getDataType() == 6) {
+                } else if (Register.getDataType() == FCOCRegisterBase.nDT_FIXEDP_50_50) {
                     // Divides by 2^(8*size/2), matching the write side.
                     Register.setDataRead(lValue / Math.pow(2, 8*Register.getSize()/2));
-                } else if (Register.getDataType() == 7) {
+                } else if (Register.getDataType() == FCOCRegisterBase.nDT_FIXEDP_25_75) {
                     // Divides by 2^(6*size), matching the write side.
                     Register.setDataRead(lValue / Math.pow(2, 24*Register.getSize()/4));
-                } else if (Register.getDataType() == 8) {
+                } else if (Register.getDataType() == FCOCRegisterBase.nDT_FIXEDP_75_25) {
                     // Divides by 2^(2*size), matching the write side.
                     Register.setDataRead(lValue / Math.pow(2, 8*Register.getSize()/4));
                 } else {
@@ -710,7 +710,7 @@ public class FCOCRAPDevice extends FCOCDevice {
                 }
                 break;
             }
-            case 2 : {
+            case FCOCRegisterBase.nDT_BIN : {
                 BitSet Data = new BitSet(Register.getSize()*8);
                 for (nCounter = 0; nCounter < Register.getSize(); nCounter++) {
                     byte cTemp = acBuffer[nOffset++];
@@ -723,13 +723,13 @@ public class FCOCRAPDevice extends FCOCDevice {
                 Register.setDataRead(Data);
                 break;
             }
-            case 4 : {
+            case FCOCRegisterBase.nDT_TEXT : {
                 // The offset moves by the full register size, whatever the string length.
                 Register.setDataRead(FCOCUtils.byteArrayToString(acBuffer, nOffset, Register.getSize()));
                 nOffset += Register.getSize();
                 break;
             }
-            case 5 : {
+            case FCOCRegisterBase.nDT_ARRAY : {
                 Byte[] aData = new Byte[Register.getSize()];
                 for (nCounter = 0; nCounter < Register.getSize(); nCounter++) {
                     aData[nCounter] = acBuffer[nOffset++];

@@ -21,12 +21,12 @@ public class FCOCGridBagJPanel
 	private final GridBagLayout m_Layout;
 	private final GridBagConstraints m_LayoutConst;
 
-	public FCOCGridBagJPanel(final int nTopInset, final int nLeftInset, final int nBottomInset, final int bRightInset)
+	public FCOCGridBagJPanel(final int nTopInset, final int nLeftInset, final int nBottomInset, final int nRightInset)
 	{
 		m_Layout= new GridBagLayout();
 		m_LayoutConst = new GridBagConstraints();
 		setLayout(m_Layout);
-		m_LayoutConst.insets = new Insets(nTopInset, nLeftInset, nBottomInset, bRightInset);
+		m_LayoutConst.insets = new Insets(nTopInset, nLeftInset, nBottomInset, nRightInset);
 		setDefaultConstraints();
 	}
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 20: FCOCIPDevice over TCP and UDP against the device stand-in.
+ * FCOCIPDevice over TCP and UDP against the device stand-in.
  */
 class FCOCIPDeviceTest
 {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 21 and 22: I2C sub-devices, I2C bus scan and interface information through the device
+ * I2C sub-devices, I2C bus scan and interface information through the device
  * stand-in (I2C slaves at 0x20 and 0x48).
  */
 class FCOCIPI2CDeviceTest

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 23: FCOCRAPDevice against the device stand-in's FRAP side (device 0x55, another device 0x56
+ * FCOCRAPDevice against the device stand-in's FRAP side (device 0x55, another device 0x56
  * on its link, a sub-device 0x10 behind its interface 1).
  */
 class FCOCRAPDeviceTest

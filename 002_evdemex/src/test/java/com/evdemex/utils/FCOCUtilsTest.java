@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 26: the conversions the device classes and the panels rest on.
+ * The conversions the device classes and the panels rest on.
  */
 class FCOCUtilsTest
 {
