@@ -3,6 +3,7 @@ package com.synedex.demo;
 import com.evdemex.devices.FCOCDevice;
 import com.evdemex.devices.FCOCIPI2CDevice;
 import com.evdemex.devices.FCOCPortTCP;
+import com.evdemex.devices.FCOCRegisterBase;
 import com.evdemex.devices.FCOEComState;
 import com.evdemex.devices.FCOEDataEventType;
 import com.evdemex.devices.FCOIDeviceEvent;
@@ -67,18 +68,18 @@ public class FCOCDemoApp extends JFrame
 
   /** IP address label and text */
   private final JLabel m_IPLabel;
-  private final JSpinner m_IP1Text;
-  private final JSpinner m_IP2Text;
-  private final JSpinner m_IP3Text;
-  private final JSpinner m_IP4Text;
+  private final JSpinner m_IP1Spinner;
+  private final JSpinner m_IP2Spinner;
+  private final JSpinner m_IP3Spinner;
+  private final JSpinner m_IP4Spinner;
   private final JButton m_ChgIPButton;
 
   /** Subnet mask label and text */
   private final JLabel m_SNMLabel;
-  private final JSpinner m_SNM1Text;
-  private final JSpinner m_SNM2Text;
-  private final JSpinner m_SNM3Text;
-  private final JSpinner m_SNM4Text;
+  private final JSpinner m_SNM1Spinner;
+  private final JSpinner m_SNM2Spinner;
+  private final JSpinner m_SNM3Spinner;
+  private final JSpinner m_SNM4Spinner;
   private final JButton m_ChgSNMButton;
 
   /** Device name text and its label */
@@ -111,18 +112,18 @@ public class FCOCDemoApp extends JFrame
     m_MACValueLabel  = new JLabel("xx-xx-xx-xx-xx-xx");
 
     m_IPLabel = new JLabel("IP Address :");
-    m_IP1Text = new JSpinner(new SpinnerNumberModel(1, 0, 255, 1));
-    m_IP2Text = new JSpinner(new SpinnerNumberModel(1, 0, 255, 1));
-    m_IP3Text = new JSpinner(new SpinnerNumberModel(1, 0, 255, 1));
+    m_IP1Spinner = new JSpinner(new SpinnerNumberModel(1, 0, 255, 1));
+    m_IP2Spinner = new JSpinner(new SpinnerNumberModel(1, 0, 255, 1));
+    m_IP3Spinner = new JSpinner(new SpinnerNumberModel(1, 0, 255, 1));
     // The last octet is limited to 1..254, while the other octets accept 0..255.
-    m_IP4Text = new JSpinner(new SpinnerNumberModel(1, 1, 254, 1));
+    m_IP4Spinner = new JSpinner(new SpinnerNumberModel(1, 1, 254, 1));
     m_ChgIPButton = new JButton("Change");
 
     m_SNMLabel = new JLabel("Subnet mask :");
-    m_SNM1Text = new JSpinner(new SpinnerNumberModel(255, 0, 255, 1));
-    m_SNM2Text = new JSpinner(new SpinnerNumberModel(255, 0, 255, 1));
-    m_SNM3Text = new JSpinner(new SpinnerNumberModel(255, 0, 255, 1));
-    m_SNM4Text = new JSpinner(new SpinnerNumberModel(255, 0, 255, 1));
+    m_SNM1Spinner = new JSpinner(new SpinnerNumberModel(255, 0, 255, 1));
+    m_SNM2Spinner = new JSpinner(new SpinnerNumberModel(255, 0, 255, 1));
+    m_SNM3Spinner = new JSpinner(new SpinnerNumberModel(255, 0, 255, 1));
+    m_SNM4Spinner = new JSpinner(new SpinnerNumberModel(255, 0, 255, 1));
     m_ChgSNMButton = new JButton("Change");
 
     // Create special text field
@@ -148,26 +149,26 @@ public class FCOCDemoApp extends JFrame
 
     MainPanel.add(m_IPLabel, 0, 3, 1, 1, 20,
           10);
-    MainPanel.add(m_IP1Text, 1, 3, 1, 1, 12,
+    MainPanel.add(m_IP1Spinner, 1, 3, 1, 1, 12,
           0);
-    MainPanel.add(m_IP2Text, 2, 3, 1, 1, 12,
+    MainPanel.add(m_IP2Spinner, 2, 3, 1, 1, 12,
           0);
-    MainPanel.add(m_IP3Text, 3, 3, 1, 1, 12,
+    MainPanel.add(m_IP3Spinner, 3, 3, 1, 1, 12,
           0);
-    MainPanel.add(m_IP4Text, 4, 3, 1, 1, 12,
+    MainPanel.add(m_IP4Spinner, 4, 3, 1, 1, 12,
           0);
     MainPanel.add(m_ChgIPButton, 5, 3, 1, 1, 36,
           0, 2, 10);
 
     MainPanel.add(m_SNMLabel, 0, 4, 1, 1, 20,
           10);
-    MainPanel.add(m_SNM1Text, 1, 4, 1, 1, 12,
+    MainPanel.add(m_SNM1Spinner, 1, 4, 1, 1, 12,
           0);
-    MainPanel.add(m_SNM2Text, 2, 4, 1, 1, 12,
+    MainPanel.add(m_SNM2Spinner, 2, 4, 1, 1, 12,
           0);
-    MainPanel.add(m_SNM3Text, 3, 4, 1, 1, 12,
+    MainPanel.add(m_SNM3Spinner, 3, 4, 1, 1, 12,
           0);
-    MainPanel.add(m_SNM4Text, 4, 4, 1, 1, 12,
+    MainPanel.add(m_SNM4Spinner, 4, 4, 1, 1, 12,
           0);
     MainPanel.add(m_ChgSNMButton, 5, 4, 1, 1, 36,
           0, 2, 10);
@@ -243,48 +244,48 @@ public class FCOCDemoApp extends JFrame
     try {
       // Type
       m_SyneDexDevice.addRegister("Type", 0x00, 
-          4, 1, 6, 
+          4, FCOCRegisterBase.nAT_R, FCOCRegisterBase.nDT_FIXEDP_50_50, 
           false);
       
       // Version
       m_SyneDexDevice.addRegister("Version", 0x01, 
-          4, 1, 1, 
+          4, FCOCRegisterBase.nAT_R, FCOCRegisterBase.nDT_UINT, 
           false);
   
       // Reset device
       m_SyneDexDevice.addRegister("Reset", 0x02, 
-          0, 0, -1, false);
+          0, FCOCRegisterBase.nAT_FCT, -1, false);
       
       // Save user settings
       m_SyneDexDevice.addRegister("SaveUser", 0x03, 
-          0, 0, -1, false);
+          0, FCOCRegisterBase.nAT_FCT, -1, false);
       
       // Restore user settings
       m_SyneDexDevice.addRegister("RestoreUser", 0x04, 
-          0, 0, -1, false);
+          0, FCOCRegisterBase.nAT_FCT, -1, false);
       
       // Restore factory settings
       m_SyneDexDevice.addRegister("RestoreFactory", 0x05, 
-          0, 0, -1, false);
+          0, FCOCRegisterBase.nAT_FCT, -1, false);
       
       // MAC address
       m_SyneDexDevice.addRegister("MACAddress", 0x11,
-          6, 1, 5, 
+          6, FCOCRegisterBase.nAT_R, FCOCRegisterBase.nDT_ARRAY, 
           false);
       
       // IP address
       m_SyneDexDevice.addRegister("IPAddress", 0x12,
-          4, 3, 5, 
+          4, FCOCRegisterBase.nAT_RW, FCOCRegisterBase.nDT_ARRAY, 
           false);
       
       // Mask address
       m_SyneDexDevice.addRegister("SubnetMask", 0x13,
-          4, 3, 5, 
+          4, FCOCRegisterBase.nAT_RW, FCOCRegisterBase.nDT_ARRAY, 
           false);
       
       // Device name
       m_SyneDexDevice.addRegister("Name", 0x15,
-          16, 3, 4, 
+          16, FCOCRegisterBase.nAT_RW, FCOCRegisterBase.nDT_TEXT, 
           false);
       
     // Catch exceptions (not supposed to happen)
@@ -462,42 +463,41 @@ public class FCOCDemoApp extends JFrame
         // sign-extends to long, so any bit above 31 also sends the value to the other branch.
         m_VersionDispLabel.setText("" +
             ((lVersion >> 16) & 0xffff) + "." +
-            ((int)  (lVersion) & 0xffff));
+            (lVersion & 0xffff));
       } else {
         // FW revision stored in bytes 1 and 0, HW revision stored
         // in bytes 3 and 2
         m_VersionLabel.setText("Rev (FW - HW) :");
         // Here the low byte pair holds the firmware revision and the high pair the hardware
-        // revision. For example, 0x01020304 shows "3.4 - 1.2". Each cast to int sits on a masked
-        // value that fits in 32 bits, so the shifts cannot produce negatives.
+        // revision. For example, 0x01020304 shows "3.4 - 1.2".
         m_VersionDispLabel.setText("" +
-            ((int) (lVersion & 0xff00) >> 8) + "." +
-            ((int) (lVersion & 0xff)) + " - " +
-            ((int) ((lVersion & 0xff000000) >> 24)) + "." +
-            ((int) (lVersion & 0xff0000) >> 16));
+            ((lVersion & 0xff00) >> 8) + "." +
+            (lVersion & 0xff) + " - " +
+            ((lVersion & 0xff000000) >> 24) + "." +
+            ((lVersion & 0xff0000) >> 16));
       }
     } else if (szRegisterName.compareTo("IPAddress") == 0) {
       // Display the IP address
       Byte[] aIPAddress = (Byte[]) Data;
 
       // Insert the values in the spinners
-      m_IP4Text.setValue((int) (aIPAddress[0].byteValue() & 0xff));
+      m_IP4Spinner.setValue(aIPAddress[0].byteValue() & 0xff);
       // The device sends the octets in reverse order: index 0 is the last octet and index 3 the
       // first. A Byte is signed, so & 0xff maps 192 (received as -64) back into the spinner's
       // 0..255 range.
-      m_IP3Text.setValue((int) (aIPAddress[1].byteValue() & 0xff));
-      m_IP2Text.setValue((int) (aIPAddress[2].byteValue() & 0xff));
-      m_IP1Text.setValue((int) (aIPAddress[3].byteValue() & 0xff));
+      m_IP3Spinner.setValue(aIPAddress[1].byteValue() & 0xff);
+      m_IP2Spinner.setValue(aIPAddress[2].byteValue() & 0xff);
+      m_IP1Spinner.setValue(aIPAddress[3].byteValue() & 0xff);
     } else if (szRegisterName.compareTo("SubnetMask") == 0) {
       // Display the mask
       Byte[] aSubnetMask = (Byte[]) Data;
 
       // Insert the values in the spinners
-      m_SNM4Text.setValue((int) (aSubnetMask[0].byteValue() & 0xff));
+      m_SNM4Spinner.setValue(aSubnetMask[0].byteValue() & 0xff);
       // The mask uses the same reversed byte order as the IP address.
-      m_SNM3Text.setValue((int) (aSubnetMask[1].byteValue() & 0xff));
-      m_SNM2Text.setValue((int) (aSubnetMask[2].byteValue() & 0xff));
-      m_SNM1Text.setValue((int) (aSubnetMask[3].byteValue() & 0xff));
+      m_SNM3Spinner.setValue(aSubnetMask[1].byteValue() & 0xff);
+      m_SNM2Spinner.setValue(aSubnetMask[2].byteValue() & 0xff);
+      m_SNM1Spinner.setValue(aSubnetMask[3].byteValue() & 0xff);
 
     } else if (szRegisterName.compareTo("MACAddress") == 0) {
       // Display the MAC address
@@ -543,15 +543,15 @@ public class FCOCDemoApp extends JFrame
       Byte[] aIPAddress = new Byte[4];
 
       // Find values in the spinners
-      aIPAddress[3] = new Byte((byte) ((SpinnerNumberModel) m_IP1Text
+      aIPAddress[3] = new Byte((byte) ((SpinnerNumberModel) m_IP1Spinner
           .getModel()).getNumber().intValue());
       // This mirrors the reverse order used on read, so index 0 takes the last octet. The (byte)
       // cast keeps the bit pattern, so 192 becomes -64 and reads back as 192.
-      aIPAddress[2] = new Byte((byte) ((SpinnerNumberModel) m_IP2Text
+      aIPAddress[2] = new Byte((byte) ((SpinnerNumberModel) m_IP2Spinner
           .getModel()).getNumber().intValue());
-      aIPAddress[1] = new Byte((byte) ((SpinnerNumberModel) m_IP3Text
+      aIPAddress[1] = new Byte((byte) ((SpinnerNumberModel) m_IP3Spinner
           .getModel()).getNumber().intValue());
-      aIPAddress[0] = new Byte((byte) ((SpinnerNumberModel) m_IP4Text
+      aIPAddress[0] = new Byte((byte) ((SpinnerNumberModel) m_IP4Spinner
           .getModel()).getNumber().intValue());
 
       // Write address
@@ -561,14 +561,14 @@ public class FCOCDemoApp extends JFrame
       Byte[] aSubnetMask = new Byte[4];
 
       // Find values in the spinners
-      aSubnetMask[3] = new Byte((byte) ((SpinnerNumberModel) m_SNM1Text
+      aSubnetMask[3] = new Byte((byte) ((SpinnerNumberModel) m_SNM1Spinner
           .getModel()).getNumber().intValue());
       // This uses the same reversed order and signed-byte handling as the IP address.
-      aSubnetMask[2] = new Byte((byte) ((SpinnerNumberModel) m_SNM2Text
+      aSubnetMask[2] = new Byte((byte) ((SpinnerNumberModel) m_SNM2Spinner
           .getModel()).getNumber().intValue());
-      aSubnetMask[1] = new Byte((byte) ((SpinnerNumberModel) m_SNM3Text
+      aSubnetMask[1] = new Byte((byte) ((SpinnerNumberModel) m_SNM3Spinner
           .getModel()).getNumber().intValue());
-      aSubnetMask[0] = new Byte((byte) ((SpinnerNumberModel) m_SNM4Text
+      aSubnetMask[0] = new Byte((byte) ((SpinnerNumberModel) m_SNM4Spinner
           .getModel()).getNumber().intValue());
 
       // Write address

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 17 to 19: the demo against the device stand-in (evdemex.demo.ip is 127.0.0.1 in the tests).
+ * The demo against the device stand-in (evdemex.demo.ip is 127.0.0.1 in the tests).
  */
 class FCOCDemoAppTest
 {
@@ -67,22 +67,22 @@ class FCOCDemoAppTest
 		SwingUtilities.invokeAndWait(() -> m_App = new FCOCDemoApp());
 		JTextField Name = field("m_NameText");
 
-		// Job 17: com state, revision, MAC, IP, mask and name
+		// Com state, revision, MAC, IP, mask and name
 		waitUntil(() -> Name.getText().equals("Axes desk"), "name");
 		waitUntil(() -> !text0("m_VersionDispLabel").startsWith("-"), "revision");
 		assertEquals("Com state : Connected", text("m_TCPComMessage"));
 		assertEquals("3.4 - 1.2", text("m_VersionDispLabel"));
 		assertEquals("00 1A 2B 3C 4D 5E ", text("m_MACValueLabel"));
-		assertEquals(127, ((JSpinner) field("m_IP1Text")).getValue());
-		assertEquals(1, ((JSpinner) field("m_IP4Text")).getValue());
-		assertEquals(255, ((JSpinner) field("m_SNM1Text")).getValue());
+		assertEquals(127, ((JSpinner) field("m_IP1Spinner")).getValue());
+		assertEquals(1, ((JSpinner) field("m_IP4Spinner")).getValue());
+		assertEquals(255, ((JSpinner) field("m_SNM1Spinner")).getValue());
 
-		// Job 18: the three Change buttons write their register
+		// The three Change buttons write their register
 		SwingUtilities.invokeAndWait(() -> {
 			try
 			{
-				((JSpinner) field("m_IP4Text")).setValue(77);
-				((JSpinner) field("m_SNM2Text")).setValue(240);
+				((JSpinner) field("m_IP4Spinner")).setValue(77);
+				((JSpinner) field("m_SNM2Spinner")).setValue(240);
 				((JButton) field("m_ChgIPButton")).doClick();
 				((JButton) field("m_ChgSNMButton")).doClick();
 				Name.setText("");
@@ -110,7 +110,7 @@ class FCOCDemoAppTest
 		assertArrayEquals(new byte[] {(byte) 255, (byte) 240, 0, 0}, m_Device.getRegister(FCOCDeviceStub.nREG_MASK));
 		assertEquals("Demo bench", new String(m_Device.getRegister(FCOCDeviceStub.nREG_NAME), StandardCharsets.US_ASCII).trim());
 
-		// Job 19: closing the window disconnects
+		// Closing the window disconnects
 		SwingUtilities.invokeAndWait(() -> m_App.dispatchEvent(new WindowEvent(m_App, WindowEvent.WINDOW_CLOSING)));
 		assertNull(field("m_SyneDexDevice"));
 		// The device's thread ends and reports the disconnection
